@@ -1,0 +1,25 @@
+package mitetec.sonostube.Player;
+
+/**
+ * Events sent by VideoPlayer; none fire while no callback is set.
+ */
+public interface VideoCallback {
+
+    void onStarted();
+
+    void onPaused();
+
+    void onPrepared(VideoPlayer player);
+
+    void onBuffering(VideoPlayer player, long preDuration);
+
+    void onVideoProgressUpdate(long duration);
+
+    void onCompletion(VideoPlayer player);
+
+    void onError(String reason);
+
+    void onPlaybackReady();
+
+    void onImmediatePlay(VideoPlayer player);
+}
