@@ -273,9 +273,8 @@ public class App extends PyApplication {
             savedIPs = new HashSet<>(savedIPsUtil);
         }
 
-        // The default port is 1400. The key also depends on appVer, so a new version falls back to
-        // the default.
-        savedPort = sharedPref.getInt(getString(R.string.key_saved_port) + appVer, 1400);
+        // The default port is 1400.
+        savedPort = sharedPref.getInt(getString(R.string.key_saved_port), 1400);
 
         curUUID = sharedPref.getString(getString(R.string.key_cur_uuid), null);
 
@@ -299,6 +298,7 @@ public class App extends PyApplication {
         videoDelay = sharedPref.getFloat(getString(R.string.key_video_delay), (float)0);
         enableAdvancedSync = sharedPref.getBoolean(getString(R.string.key_enable_advanced_sync), false);
         disableAlarm = sharedPref.getBoolean(getString(R.string.key_disable_alarm), false);
+        pauseWhenCall = sharedPref.getBoolean(getString(R.string.key_pause_call), false);
         darkMode = sharedPref.getBoolean(getString(R.string.key_dark_mode), false);
         enableDevolume = sharedPref.getBoolean(getString(R.string.key_enable_volume_decrease), false);
 
@@ -312,9 +312,10 @@ public class App extends PyApplication {
             playHistories = new ArrayList<>();
         }
 
-        // The upload filters hold cutoffs 1, 7 and 30 days back, in 12-hour format with an AM/PM
-        // marker in the default locale.
-        SimpleDateFormat YoutubeFormat = new SimpleDateFormat("dd-M-yyyy hh:mm:ss a", Locale.getDefault());
+        // The upload filters hold cutoffs 1, 7 and 30 days back, in the RFC 3339 form (UTC) that
+        // publishedAfter takes.
+        SimpleDateFormat YoutubeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        YoutubeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         calendar = Calendar.getInstance(TimeZone.getDefault());
         calendar.add(Calendar.DATE, -1);
         String date = YoutubeFormat.format(calendar.getTime());

@@ -162,7 +162,7 @@ public class Program {
                             .setContentType("video/mp4")
                             .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                             .setMetadata(movieMetadata)
-                            .setStreamDuration(Utils.secFromDuration(media.duration))
+                            .setStreamDuration(Utils.secFromDuration(media.duration) * 1000L)
                             .build();
                     // Playback starts by itself at the given position, which the Cast load options
                     // read as milliseconds.

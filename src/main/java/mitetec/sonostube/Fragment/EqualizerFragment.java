@@ -77,27 +77,7 @@ public class EqualizerFragment extends DialogFragment {
         // Reset button
         Button equalizerReset = (Button) rootView.findViewById(R.id.equalizer_reset);
         equalizerReset.setTypeface(Utils.semiBoldPanton);
-        equalizerReset.setOnClickListener((View v) -> {
-            // Reset sends bass 0, treble 0 and loudness on; the controls are moved to match only
-            // after the speaker accepts it.
-            new Thread(() -> {
-                SonosController sonos2 = Utils.allControllers.get(this.selUUID);
-                if (sonos2 != null) {
-                    String result = sonos2.resetEQ(0, 0, true);
-                    if (result != null) {
-                        MainActivity activity = (MainActivity)getActivity();
-                        if (activity != null) {
-                            // Moving the controls fires the listeners below for every value that
-                            // changes, and those send the same values again.
-                            activity.runOnUiThread(new EqualizerResetRunnable(this, equalizerBassBar, equalizerTrebleBar, equalizerLoudness, equalizerBassNumber, equalizerTrebleNumber));
-                        }
-                        Utils.basses.put(this.selUUID, 0);
-                        Utils.trebles.put(this.selUUID, 0);
-                        Utils.loudnesses.put(this.selUUID, true);
-                    }
-                }
-            }).start();
-        });
+        equalizerReset.setOnClickListener(new EqualizerOnClickListener(this, equalizerBassBar, equalizerTrebleBar, equalizerLoudness, equalizerBassNumber, equalizerTrebleNumber));
 
         // Ok button
         Button equalizerOk = (Button) rootView.findViewById(R.id.equalizer_ok);
@@ -202,6 +182,31 @@ public class EqualizerFragment extends DialogFragment {
         });
 
         return rootView;
+    }
+
+    /**
+     * Handles the reset button of the dialog, with its controls as EqualizerOnClickListener binds them.
+     */
+    void handleEqualizerClick(SeekBar bassBar, SeekBar trebleBar, Switch loudness, TextView bassNumber, TextView trebleNumber, View view) {
+        // Reset sends bass 0, treble 0 and loudness on; the controls are moved to match only
+        // after the speaker accepts it.
+        new Thread(() -> {
+            SonosController sonos2 = Utils.allControllers.get(this.selUUID);
+            if (sonos2 != null) {
+                String result = sonos2.resetEQ(0, 0, true);
+                if (result != null) {
+                    MainActivity activity = (MainActivity)getActivity();
+                    if (activity != null) {
+                        // Moving the controls fires the listeners of onCreateView for every value that
+                        // changes, and those send the same values again.
+                        activity.runOnUiThread(new EqualizerResetRunnable(this, bassBar, trebleBar, loudness, bassNumber, trebleNumber));
+                    }
+                    Utils.basses.put(this.selUUID, 0);
+                    Utils.trebles.put(this.selUUID, 0);
+                    Utils.loudnesses.put(this.selUUID, true);
+                }
+            }
+        }).start();
     }
 
     @Override

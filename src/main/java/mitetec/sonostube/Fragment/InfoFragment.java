@@ -1,17 +1,17 @@
-package mitetec.SonosTube.Fragment;
+package mitetec.sonostube.Fragment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
@@ -29,15 +29,15 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
-import mitetec.SonosTube.Model.TypefaceSpan;
-import mitetec.SonosTube.R;
-import mitetec.SonosTube.Tip.TipListAdapter;
-import mitetec.SonosTube.Utils;
+import mitetec.sonostube.Model.TypefaceSpan;
+import mitetec.sonostube.R;
+import mitetec.sonostube.Option.OptionListAdapter;
+import mitetec.sonostube.Utils;
 
 public class InfoFragment extends Fragment {
     private static BillingProcessor bp;
 
-    private TipListAdapter tipListAdapter;
+    private OptionListAdapter tipListAdapter;
     private LinearLayoutManager tipListLayoutManager;
 
     private ScrollView scrollView;
@@ -60,7 +60,7 @@ public class InfoFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         tipListLayoutManager = new LinearLayoutManager(getContext());
-        tipListAdapter = new TipListAdapter();
+        tipListAdapter = new OptionListAdapter();
     }
 
     @Override
@@ -140,9 +140,9 @@ public class InfoFragment extends Fragment {
                     @Override
                     public void onProductPurchased(@NonNull String productId, @Nullable TransactionDetails details) {
                         if (productId.equals("mitetec.sonostube.basicfunctions")) {
-                            Utils.basicActivated = true;
+                            Utils.activated = true;
                             SharedPreferences.Editor editor = Utils.sharedPref.edit();
-                            editor.putBoolean(getString(R.string.key_basic_activated), Utils.basicActivated);
+                            editor.putBoolean(getString(R.string.key_activated), Utils.activated);
                             editor.apply();
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -158,9 +158,9 @@ public class InfoFragment extends Fragment {
                     @Override
                     public void onPurchaseHistoryRestored() {
                         if (bp.listOwnedProducts().size() > 0 && bp.isPurchased("mitetec.sonostube.basicfunctions")) {
-                            Utils.basicActivated = true;
+                            Utils.activated = true;
                             SharedPreferences.Editor editor = Utils.sharedPref.edit();
-                            editor.putBoolean(getString(R.string.key_basic_activated), Utils.basicActivated);
+                            editor.putBoolean(getString(R.string.key_activated), Utils.activated);
                             editor.apply();
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -182,9 +182,9 @@ public class InfoFragment extends Fragment {
                         });
 
                         if ((errorCode == 0 || errorCode == 7) && isBasicOwned()) {
-                            Utils.basicActivated = true;
+                            Utils.activated = true;
                             SharedPreferences.Editor editor = Utils.sharedPref.edit();
-                            editor.putBoolean(getString(R.string.key_basic_activated), Utils.basicActivated);
+                            editor.putBoolean(getString(R.string.key_activated), Utils.activated);
                             editor.apply();
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -207,7 +207,7 @@ public class InfoFragment extends Fragment {
 
                         readyToPurchase = true;
 
-                        if (Utils.basicActivated) {
+                        if (Utils.activated) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     bnActivateBasic.setTextColor(getResources().getColor(R.color.grey));
@@ -279,7 +279,7 @@ public class InfoFragment extends Fragment {
         bnRestore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Utils.basicActivated) {
+                if (Utils.activated) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             bnActivateBasic.setTextColor(getResources().getColor(R.color.grey));
@@ -307,9 +307,9 @@ public class InfoFragment extends Fragment {
                         });
                     } else {
                         if (bp.isPurchased("mitetec.sonostube.basicfunctions")) {
-                            Utils.basicActivated = true;
+                            Utils.activated = true;
                             SharedPreferences.Editor editor = Utils.sharedPref.edit();
-                            editor.putBoolean(getString(R.string.key_basic_activated), Utils.basicActivated);
+                            editor.putBoolean(getString(R.string.key_activated), Utils.activated);
                             editor.apply();
 
                             getActivity().runOnUiThread(new Runnable() {

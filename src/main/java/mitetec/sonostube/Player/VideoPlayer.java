@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -452,13 +451,6 @@ public class VideoPlayer extends FrameLayout implements
                     errorMessage += "\nReason: " + unexpectedCause.getMessage();
                 }
                 break;
-            case ExoPlaybackException.TYPE_OUT_OF_MEMORY:
-                errorMessage = "OutOfMemory Error: " + e.getOutOfMemoryError().getMessage();
-                Throwable memoryCause = e.getOutOfMemoryError().getCause();
-                if (memoryCause != null) {
-                    errorMessage += "\nReason: " + memoryCause.getMessage();
-                }
-                break;
             case ExoPlaybackException.TYPE_REMOTE:
                 errorMessage = "Remote Error: " + e.getMessage();
                 Throwable remoteCause = e.getCause();
@@ -518,7 +510,7 @@ public class VideoPlayer extends FrameLayout implements
         setKeepScreenOn(true);
 
         //Create Exo player
-        mPlayer = ExoPlayerFactory.newSimpleInstance(mContext);
+        mPlayer = new SimpleExoPlayer.Builder(mContext).build();
         mPlayer.addListener(this);
         mPlayer.addVideoListener(this);
         mPlayer.setRepeatMode(Player.REPEAT_MODE_OFF);
