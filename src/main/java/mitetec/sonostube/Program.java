@@ -36,7 +36,7 @@ public class Program {
             // Each global layout pass starts another thread and request. The stored-notice check
             // below keeps the same notice from being shown twice.
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> new Thread(() -> {
-                AndroidNetworking.get("https://notice.example/SonosTubeNotice.json").setPriority(Priority.IMMEDIATE).build().getAsJSONObject(new JSONObjectRequestListener() {
+                AndroidNetworking.get(Utils.noticeUrl).setPriority(Priority.IMMEDIATE).build().getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         if(jsonObject.has("Notice")) {

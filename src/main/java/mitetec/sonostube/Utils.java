@@ -102,6 +102,14 @@ public class Utils {
     public static double totalDevolume = 0.0;
     public static double devolumePerMin = 0.0;
     public static int Port = 2252;
+    // Addresses of the outside services; tests and the start point them at the stand-ins.
+    public static String youtubeApiUrl = "https://www.googleapis.com/youtube/v3/";
+    public static String youtubeUrl = "https://www.youtube.com/";
+    public static String suggestUrl = "http://suggestqueries.google.com/complete/search";
+    public static String keysUrl = "https://dl.files.example/s/keys/SonosTube_Android.json";
+    public static String backupKeysUrl = "https://drive.example/download?resid=keys&authkey=YOUR_AUTH_KEY";
+    public static String noticeUrl = "https://notice.example/SonosTubeNotice.json";
+    public static String fallbackImageUrl = "https://cdn.example/SonosTube.png";
     public static boolean openedDescription = false;
     public static int normalUIId = 0;
 

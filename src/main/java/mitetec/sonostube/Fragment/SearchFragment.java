@@ -1347,7 +1347,7 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
     }
 
     private JSONArray autocomplete(String query) {
-        ANRequest request = AndroidNetworking.get("http://suggestqueries.google.com/complete/search")
+        ANRequest request = AndroidNetworking.get(Utils.suggestUrl)
                 .addQueryParameter("client", "firefox")
                 .addQueryParameter("ds", "yt")
                 .addQueryParameter("q", query)

@@ -57,7 +57,7 @@ public class YouTube {
         // Returns null when neither source succeeded, or when the source that did succeed has no
         // "YTKeys" entry. If the first response succeeds without "YTKeys", the backup is not
         // tried.
-        ANRequest request = AndroidNetworking.get("https://dl.files.example/s/keys/SonosTube_Android.json")
+        ANRequest request = AndroidNetworking.get(Utils.keysUrl)
                 .setPriority(Priority.IMMEDIATE)
                 .build();
         ANResponse<JSONObject> response = request.executeForJSONObject();
@@ -67,7 +67,7 @@ public class YouTube {
                 return option.getJSONArray("YTKeys");
             }
         } else {
-            request = AndroidNetworking.get("https://drive.example/download?resid=keys&authkey=YOUR_AUTH_KEY")
+            request = AndroidNetworking.get(Utils.backupKeysUrl)
                     .setPriority(Priority.IMMEDIATE)
                     .build();
             response = request.executeForJSONObject();
@@ -83,7 +83,7 @@ public class YouTube {
 
     // On failure, retries up to 3 times with a randomly chosen API key.
     public static JSONObject fetchTrends(){
-        ANRequest request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/videos")
+        ANRequest request = AndroidNetworking.get(Utils.youtubeApiUrl + "videos")
                 .addQueryParameter("part", "snippet,contentDetails,statistics")
                 .addQueryParameter("chart", "mostPopular")
                 .addQueryParameter("videoCategoryId", "10")
@@ -124,7 +124,7 @@ public class YouTube {
         // those filters only when type is video. The other branch takes its type from typeMap and
         // leaves them out.
         if (Utils.selType.equals("Video")) {
-            request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/search")
+            request = AndroidNetworking.get(Utils.youtubeApiUrl + "search")
                     .addQueryParameter("part", "snippet")
                     .addQueryParameter("q", keyword)
                     .addQueryParameter("type", "video")
@@ -139,7 +139,7 @@ public class YouTube {
                     .setPriority(Priority.HIGH)
                     .build();
         } else {
-            request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/search")
+            request = AndroidNetworking.get(Utils.youtubeApiUrl + "search")
                     .addQueryParameter("part", "snippet")
                     .addQueryParameter("q", keyword)
                     .addQueryParameter("type", Utils.typeMap.get(Utils.selType))
@@ -173,7 +173,7 @@ public class YouTube {
      * nextPageToken of the previous page to get the following page.
      */
     public static JSONObject listYouTubePlaylistVideos(String playlistId, String part, String pageToken){
-        ANRequest request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/playlistItems")
+        ANRequest request = AndroidNetworking.get(Utils.youtubeApiUrl + "playlistItems")
                 .addQueryParameter("part", part)
                 .addQueryParameter("playlistId", playlistId)
                 .addQueryParameter("maxResults", "50")
@@ -202,7 +202,7 @@ public class YouTube {
      * null on the first failure.
      */
     public static String listRecentSubsVideos(String channelId){
-        ANRequest request = AndroidNetworking.get("https://www.youtube.com/feeds/videos.xml")
+        ANRequest request = AndroidNetworking.get(Utils.youtubeUrl + "feeds/videos.xml")
                 .addQueryParameter("channel_id", channelId)
                 .addHeaders("Content-Type", "text/xml")
                 .setPriority(Priority.HIGH)
@@ -218,7 +218,7 @@ public class YouTube {
      * failed retries.
      */
     public static JSONObject fetchVideos(String videoId){
-        ANRequest request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/search")
+        ANRequest request = AndroidNetworking.get(Utils.youtubeApiUrl + "search")
                 .addQueryParameter("part", "snippet")
                 .addQueryParameter("relatedToVideoId", videoId)
                 .addQueryParameter("type", "video")
@@ -249,7 +249,7 @@ public class YouTube {
      * parts named in part, for example "contentDetails,statistics".
      */
     public static JSONObject getVideoDetails(Object[] videoIds, String part){
-        ANRequest request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/videos")
+        ANRequest request = AndroidNetworking.get(Utils.youtubeApiUrl + "videos")
                 .addQueryParameter("part", part)
                 .addQueryParameter("id", TextUtils.join(",", videoIds))
                 .addQueryParameter("key", apiKey)
@@ -273,7 +273,7 @@ public class YouTube {
     }
     // Returns 2 if the video was not found, 1 if it is a live broadcast, 0 otherwise.
     public static int getVideoInfo(String videoId){
-        ANRequest request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/videos")
+        ANRequest request = AndroidNetworking.get(Utils.youtubeApiUrl + "videos")
                 .addQueryParameter("part", "snippet")
                 .addQueryParameter("id", videoId)
                 .addQueryParameter("key", apiKey)
@@ -305,7 +305,7 @@ public class YouTube {
      * The ids are joined with commas as in getVideoDetails. Returns null after 3 failed retries.
      */
     public static JSONObject getPlaylistDetails(Object[] playlistIds, String part){
-        ANRequest request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/playlists")
+        ANRequest request = AndroidNetworking.get(Utils.youtubeApiUrl + "playlists")
                 .addQueryParameter("part", part)
                 .addQueryParameter("id", TextUtils.join(",", playlistIds))
                 .addQueryParameter("key", apiKey)
@@ -329,7 +329,7 @@ public class YouTube {
     }
     // Returns {title, medium thumbnail url}.
     public static String[] getPlaylistInfo(String playlistId){
-        ANRequest request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/playlists")
+        ANRequest request = AndroidNetworking.get(Utils.youtubeApiUrl + "playlists")
                 .addQueryParameter("part", "snippet")
                 .addQueryParameter("id", playlistId)
                 .addQueryParameter("key", apiKey)
@@ -373,7 +373,7 @@ public class YouTube {
      * The ids are joined with commas as in getVideoDetails. Returns null after 3 failed retries.
      */
     public static JSONObject getChannelDetails(Object[] channelIds, String part){
-        ANRequest request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/channels")
+        ANRequest request = AndroidNetworking.get(Utils.youtubeApiUrl + "channels")
                 .addQueryParameter("part", part)
                 .addQueryParameter("id", TextUtils.join(",", channelIds))
                 .addQueryParameter("key", apiKey)
@@ -397,7 +397,7 @@ public class YouTube {
     }
     // Returns {title, medium thumbnail url}.
     public static String[] getChannelInfo(String channelId){
-        ANRequest request = AndroidNetworking.get("https://www.googleapis.com/youtube/v3/channels")
+        ANRequest request = AndroidNetworking.get(Utils.youtubeApiUrl + "channels")
                 .addQueryParameter("part", "snippet")
                 .addQueryParameter("id", channelId)
                 .addQueryParameter("key", apiKey)
