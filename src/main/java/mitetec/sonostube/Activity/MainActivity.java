@@ -2227,6 +2227,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBuffering(VideoPlayer player, long bufferTime) {
+        lastBufferTime = (int) bufferTime;
         double bufferLimit = 10000;                                                                 // how much bufferization must we have at the beginning of video (in ms)
         // Near the end there may not be 10 s left to buffer. For example, with duration 95000 and
         // position 90000, 5000 ms remain and the limit becomes 4000 ms.
@@ -3722,7 +3723,7 @@ public class MainActivity extends AppCompatActivity
         PyObject pObjSC = instPy.getModule("urlparser");
         PyObject pObjSCFunc = pObjSC.get("parse_url");
         if (video != null && pObjSCFunc != null) {
-            String url = "https://www.youtube.com/watch?v=" + video.mediaId;
+            String url = Utils.youtubeUrl + "watch?v=" + video.mediaId;
             PyObject pObjSCRet = pObjSCFunc.call(url);
             try {
                 //response data
@@ -3810,7 +3811,7 @@ public class MainActivity extends AppCompatActivity
                             String title = Utils.convertTitle(video.title);
                             Utils.imgStreamUrl = video.imgURL;
                             if (Utils.imgStreamUrl == null || Utils.imgStreamUrl.equals(""))
-                                Utils.imgStreamUrl = "https://cdn.example/SonosTube.png";
+                                Utils.imgStreamUrl = Utils.fallbackImageUrl;
 
                             // The speaker gets an http URL on this device's Utils.ip and
                             // Utils.Port, named after the media id. For example, mediaId "abc"
@@ -4226,6 +4227,7 @@ public class MainActivity extends AppCompatActivity
                     } catch (InterruptedException ignore) {}
                     runOnUiThread(() -> ivCast.setImageResource(R.drawable.cast_bk));
                 }).start();
+                new LoadCastVideoThread(this).start();
             }
         });
     }
