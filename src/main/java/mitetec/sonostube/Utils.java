@@ -105,6 +105,8 @@ public class Utils {
     // Addresses of the outside services; tests and the start point them at the stand-ins.
     public static String youtubeApiUrl = "https://www.googleapis.com/youtube/v3/";
     public static String youtubeUrl = "https://www.youtube.com/";
+    // The mobile site WebFragment opens for importing playlists.
+    public static String youtubeWebUrl = "https://m.youtube.com/";
     public static String suggestUrl = "http://suggestqueries.google.com/complete/search";
     public static String keysUrl = "https://dl.files.example/s/keys/SonosTube_Android.json";
     public static String backupKeysUrl = "https://drive.example/download?resid=keys&authkey=YOUR_AUTH_KEY";
