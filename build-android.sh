@@ -25,7 +25,8 @@ while read -r line; do
         out=$target/classes
         [ "$scope" = test ] && out=$target/test-classes
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qn "$jar" -x 'META-INF/*' -d "$out"
+            # (unzip cautions, harmlessly, about jars without META-INF)
+            [ -f "$jar" ] && unzip -qn "$jar" -x 'META-INF/*' -d "$out" 2>/dev/null
         done
     fi
     [ "$scope" = test ] && continue
