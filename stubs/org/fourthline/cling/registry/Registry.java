@@ -5,7 +5,6 @@ package org.fourthline.cling.registry;
 
 import org.fourthline.cling.UpnpServiceConfiguration;
 import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.model.types.DeviceType;
 
@@ -56,13 +55,6 @@ public class Registry {
             listener.remoteDeviceDiscoveryStarted(this, device);
         for (RegistryListener listener : listeners)
             listener.remoteDeviceAdded(this, device);
-    }
-
-    public void addDevice(LocalDevice device) {
-        if (!put(device, Long.MAX_VALUE))
-            return;
-        for (RegistryListener listener : listeners)
-            listener.localDeviceAdded(this, device);
     }
 
     /** Forgets every device and listener. */
