@@ -60,6 +60,8 @@ public class YouTubeStandIn extends NanoHTTPD {
     public final Set<String> badKeys = ConcurrentHashMap.newKeySet();
     /** Paths answered 503, e.g. the key file, so that the backup is asked. */
     public final Set<String> down = ConcurrentHashMap.newKeySet();
+    /** The parameters of the last request to each path. */
+    public final Map<String, Map<String, String>> asked = new ConcurrentHashMap<>();
 
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private final Set<String> queries = Collections.synchronizedSet(new LinkedHashSet<>());
@@ -111,6 +113,7 @@ public class YouTubeStandIn extends NanoHTTPD {
         hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
         Map<String, String> q = new HashMap<>();
         session.getParameters().forEach((k, v) -> q.put(k, v.isEmpty() ? "" : v.get(0)));
+        asked.put(path, q);
         try {
             if (down.contains(path))
                 return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, "text/plain", "Service Unavailable");
