@@ -2,6 +2,7 @@ package mitetec.sonostube.Fragment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -329,6 +330,17 @@ public class InfoFragment extends Fragment {
                         }
                     }
                 }
+            }
+        });
+
+        // contact us button
+        bnContactUs.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                intent.putExtra(Intent.EXTRA_SUBJECT, Utils.emailSubject);
+                intent.putExtra(Intent.EXTRA_TEXT, Utils.emailBody);
+                startActivity(intent);
             }
         });
 
