@@ -9,7 +9,8 @@ import java.util.Map;
 public class FirebaseDatabase {
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
 
-    private final Map<String, Object> top = new HashMap<>();
+    /** Static and not final, so that the test host puts back an empty tree for each test. */
+    private static Map<String, Object> top = new HashMap<>();
 
     public static FirebaseDatabase getInstance() {
         return INSTANCE;

@@ -248,7 +248,7 @@ public class YouTubeLayout extends LinearLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    private class YouTubeWrapper {
+    public class YouTubeWrapper {
 
         private LayoutParams lpPlayer;
 
@@ -256,15 +256,15 @@ public class YouTubeLayout extends LinearLayout {
             lpPlayer = (LayoutParams)vPlayer.getLayoutParams();
         }
 
-        int getPlayerWidth() {
+        public int getPlayerWidth() {
             return lpPlayer.width < 0 ? playerWidth : lpPlayer.width;
         }
 
-        int getPlayerHeight() {
+        public int getPlayerHeight() {
             return lpPlayer.height < 0 ? playerHeight : lpPlayer.height;
         }
 
-        void setPlayerWidth(float width) {
+        public void setPlayerWidth(float width) {
             // Reaching exactly the full width switches back to MATCH_PARENT with zero margins, so
             // at full size the player follows its parent. getPlayerWidth maps the negative
             // MATCH_PARENT value back to playerWidth.
@@ -277,36 +277,36 @@ public class YouTubeLayout extends LinearLayout {
             vPlayer.setLayoutParams(lpPlayer);
         }
 
-        void setPlayerHeight(float height) {
+        public void setPlayerHeight(float height) {
             lpPlayer.height = (int) height;
             vPlayer.setLayoutParams(lpPlayer);
         }
 
-        void setMarginTop(int marginTop) {
+        public void setMarginTop(int marginTop) {
             lpPlayer.topMargin = marginTop;
             vPlayer.setLayoutParams(lpPlayer);
         }
 
-        int getMarginTop() {
+        public int getMarginTop() {
             return lpPlayer.topMargin;
         }
 
-        void setMarginRight(int marginRight) {
+        public void setMarginRight(int marginRight) {
             lpPlayer.rightMargin = marginRight;
             vPlayer.setLayoutParams(lpPlayer);
         }
 
-        int getMarginRight() {
+        public int getMarginRight() {
             return lpPlayer.rightMargin;
         }
 
-        void setZ(float z) {
+        public void setZ(float z) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 vPlayer.setTranslationZ(z);
             }
         }
 
-        float getZ() {
+        public float getZ() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return vPlayer.getTranslationZ();
             } else {
@@ -314,19 +314,19 @@ public class YouTubeLayout extends LinearLayout {
             }
         }
 
-        void setCastTVWidth(int Width) {
+        public void setCastTVWidth(int Width) {
             ivCastTV.getLayoutParams().width = Width;
         }
 
-        int getCastTVWidth() {
+        public int getCastTVWidth() {
             return ivCastTV.getLayoutParams().width;
         }
 
-        void setCastTVHeight(int Height) {
+        public void setCastTVHeight(int Height) {
             ivCastTV.getLayoutParams().height = Height;
         }
 
-        int getCastTVHeight() {
+        public int getCastTVHeight() {
             return ivCastTV.getLayoutParams().height;
         }
     }

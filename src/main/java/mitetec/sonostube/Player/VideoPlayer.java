@@ -412,6 +412,10 @@ public class VideoPlayer extends FrameLayout implements
             if (mCallback != null) {
                 mCallback.onCompletion(this);
             }
+        } else if (playbackState == Player.STATE_READY && mIsPrepared) {
+            // ExoPlayer 2.14 calls onSeekProcessed at once, with the buffer masked to the seek
+            // position; the seek is done when the player is ready again.
+            toggleBufferGetting(true);
         }
     }
 
