@@ -23,6 +23,8 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import br.com.mauker.materialsearchview.MaterialSearchView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +128,40 @@ public class PlaybackTest {
         assertTrue(speaker.positionMs() >= 900);
     }
 
+    /** J14: in a playlist, previous and next play its neighbours, and the order button cycles the four play orders. */
+    @Test
+    public void previousNextAndPlayOrderFollowThePlaylist() {
+        ((MaterialSearchView) main.findViewById(R.id.search_view)).setQuery("road trip", true);
+        row("PLroadTrip").findViewById(R.id.playlist_item_select).performClick();
+        Host.run(100);
+        DialogFragment playlist = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("YouTube_Playlist_Videos_Fragment");
+        RecyclerView list = playlist.getView().findViewById(R.id.youtube_playlist_videos_list);
+        Host.waitFor("playlist", () -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(0) != null);
+        tapRow(list, 0);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitPlaying("stGuitar001");
+        View pre = main.findViewById(R.id.pre_button), next = main.findViewById(R.id.next_button);
+        assertEquals(View.INVISIBLE, pre.getVisibility());
+        next.performClick();
+        waitPlaying("stGuitar002");
+        pre.performClick();
+        waitPlaying("stGuitar001");
+
+        View order = main.findViewById(R.id.order_button);
+        Utils.PlayOrder[] orders = {Utils.PlayOrder.RepeatOne, Utils.PlayOrder.RepeatAll, Utils.PlayOrder.Shuffle, Utils.PlayOrder.KeepOrder};
+        for (Utils.PlayOrder expected : orders) {
+            order.performClick();
+            Host.run(20);
+            assertEquals(expected, Utils.selPlayOrder);
+            if (expected == Utils.PlayOrder.RepeatAll) {
+                // The first video's previous one is the last of the list.
+                assertEquals("stDrums0002", Utils.preVideo.mediaId);
+                assertEquals(View.VISIBLE, pre.getVisibility());
+            }
+        }
+        assertEquals(View.INVISIBLE, pre.getVisibility());
+    }
+
     /** J14: the volume and brightness sliders, fullscreen, and dragging the player to the mini player and back, and away. */
     @Test
     public void slidersFullscreenAndMiniPlayer() {
@@ -160,7 +196,7 @@ public class PlaybackTest {
     public void upNextPlaysRelatedVideoOnCompletion() {
         play("stPiano0001");
         RecyclerView detail = main.findViewById(R.id.detail_list);
-        Host.waitFor("related videos", () -> Utils.detailList.size() > 0 && Utils.nextVideo != null);
+        Host.waitFor("related videos", () -> Utils.detailList.size() > 0 && Utils.nextVideo != null && detail.getChildCount() > 1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.next_button).getVisibility());
         View header = detail.getChildAt(0);
         assertEquals("3.1K", ((TextView) header.findViewById(R.id.likes_view)).getText().toString());
@@ -229,6 +265,7 @@ public class PlaybackTest {
         }
         play("stPiano0001");
         assertEquals(50, Utils.playHistories.size());
+        assertFalse(Utils.playHistories.contains("gone49"));
         assertEquals(Arrays.asList("stPiano0001", "stGuitar002", "gone1"), Utils.playHistories.subList(0, 3));
         assertTrue(Utils.sharedPref.getString(main.getString(R.string.key_playback_history), "").startsWith("stPiano0001®stGuitar002®"));
         main.lYouTube.goMin();
@@ -310,6 +347,11 @@ public class PlaybackTest {
 
     /** Taps the search row of that video. */
     private void tap(String id) {
+        row(id).findViewById(R.id.video_item_select).performClick();
+    }
+
+    /** The search list's row of that video or playlist, scrolled into view. */
+    private View row(String id) {
         RecyclerView list = main.findViewById(R.id.search_list);
         int[] pos = {-1};
         Host.waitFor("row of " + id, () -> {
@@ -321,7 +363,7 @@ public class PlaybackTest {
             }
             return pos[0] >= 0 && list.findViewHolderForAdapterPosition(pos[0]) != null;
         });
-        list.findViewHolderForAdapterPosition(pos[0]).itemView.findViewById(R.id.video_item_select).performClick();
+        return list.findViewHolderForAdapterPosition(pos[0]).itemView;
     }
 
     /** Waits until the speaker plays that video through the relay and the phone shows its picture. */
