@@ -22,12 +22,15 @@ while read -r line; do
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"
         unzip -qo "$file" -d "$dir"
-        out=$target/classes
-        [ "$scope" = test ] && out=$target/test-classes
+    fi
+    out=$target/classes
+    [ "$scope" = test ] && out=$target/test-classes
+    if [ ! -f "$out/.unpacked-$name" ]; then
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             # (unzip cautions, harmlessly, about jars without META-INF)
             [ -f "$jar" ] && unzip -qn "$jar" -x 'META-INF/*' -d "$out" 2>/dev/null
         done
+        touch "$out/.unpacked-$name"
     fi
     [ "$scope" = test ] && continue
     # The old support library's resources clash with androidx appcompat's: its packages get R classes only.

@@ -4,12 +4,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -69,7 +67,7 @@ public class SettingsTest {
         assertFalse(((CheckedTextView) types.getChildAt(0)).isChecked());
         assertEquals(480, Utils.sharedPref.getInt(main.getString(R.string.key_preferred_media_type), 0));
         tab(main, R.id.navigation_search);
-        play(main, false);
+        play(main);
         Host.waitFor("the stream choice", () -> Utils.videoStreamUrl != null);
         assertTrue(Utils.videoStreamUrl, Utils.videoStreamUrl.endsWith("&itag=135")); // p480
     }
@@ -89,7 +87,7 @@ public class SettingsTest {
         assertTrue(Utils.enableAdvancedSync);
         assertTrue(Utils.sharedPref.getBoolean(main.getString(R.string.key_enable_advanced_sync), false));
         tab(main, R.id.navigation_search);
-        play(main, true);
+        play(main);
         SonosSpeakers.Speaker speaker = Host.speakers.speaker(0);
         Host.waitFor("the speaker to play", () -> speaker.transportState().equals(PLAYING));
         Host.run(1000);
@@ -107,7 +105,7 @@ public class SettingsTest {
         speaker.addAlarm("07:00:00", "DAILY", true);
         speaker.addAlarm("08:00:00", "WEEKDAYS", false);
         MainActivity main = Host.launch();
-        play(main, false);
+        play(main);
         Host.waitFor("the player to open", () -> Utils.isOpenedPlayer);
         View disable = tab(main, R.id.navigation_settings).findViewById(R.id.disable_alarm);
         disable.performClick();
@@ -143,7 +141,7 @@ public class SettingsTest {
         restart(false);
         Host.start("Living Room");
         MainActivity main = Host.launch();
-        play(main, true);
+        play(main);
         SonosSpeakers.Speaker speaker = Host.speakers.speaker(0);
         Host.waitFor("the speaker to play", () -> speaker.transportState().equals(PLAYING));
         View settings = tab(main, R.id.navigation_settings);
@@ -169,7 +167,7 @@ public class SettingsTest {
     public void settingsClearsPlayAndSearchHistory() throws Exception {
         Host.start("Living Room");
         MainActivity main = Host.launch();
-        play(main, false);
+        play(main);
         Host.waitFor("the play history", () -> !Utils.playHistories.isEmpty());
         ((MaterialSearchView) main.findViewById(R.id.search_view)).setQuery("piano", true);
         assertTrue(searchHistory(main).contains("piano"));
@@ -227,7 +225,7 @@ public class SettingsTest {
         assertFalse(Utils.sharedPref.getBoolean(main.getString(R.string.key_shown_related_app), true));
         related.getView().findViewById(R.id.related_app_close).performClick();
         for (int n = 1; n <= Utils.canReviewMax; n++) {
-            play(main, n == 1);
+            play(main);
             int plays = n;
             Host.waitFor("play " + n, () -> Utils.canReview == plays && main.player.isPlaying());
             Host.waitFor("its end", () -> !main.player.isPlaying());
@@ -267,15 +265,8 @@ public class SettingsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /**
-     * Taps the first trending video, taking the free trial on a first play. With picture, the
-     * player's TextureView first gets its surface, as Android gives it once drawn.
-     */
-    private static void play(MainActivity main, boolean picture) {
-        if (picture) {
-            TextureView view = (TextureView) main.player.getChildAt(0);
-            view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 90);
-        }
+    /** Taps the first trending video, taking the free trial on a first play. */
+    private static void play(MainActivity main) {
         RecyclerView list = main.findViewById(R.id.search_list);
         Host.waitFor("the trending list and a speaker", () -> list.getChildCount() > 0 && !Utils.allControllers.isEmpty());
         list.getChildAt(0).findViewById(R.id.video_item_select).performClick();
