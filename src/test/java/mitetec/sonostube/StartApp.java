@@ -8,14 +8,19 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import mitetec.sonostube.Activity.DiscoveryActivity;
 import mitetec.sonostube.Activity.MainActivity;
+import standin.SonosSpeakers;
 
 /**
  * The app's start here: Robolectric hosts it against the stand-ins of stubs/ (two speakers and
@@ -43,6 +48,23 @@ public class StartApp {
         Host.waitFor("the group dialog", () -> group(main) != null && group(main).getView() != null);
         Host.run(300);
         print("Group dialog", group(main).getView());
+        group(main).dismiss();
+
+        Utils.autoplay = false;
+        results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.video_item_select).performClick();
+        MaterialDialog trial = (MaterialDialog) ShadowDialog.getLatestDialog();
+        print("Dialog", trial.getWindow().getDecorView());
+        trial.getActionButton(DialogAction.POSITIVE).performClick();
+        SonosSpeakers.Speaker speaker = Host.speakers.find(Utils.curUUID);
+        Host.waitFor("the speaker to play", () -> SonosSpeakers.PLAYING.equals(speaker.transportState()) && main.player.isPlaying());
+        System.out.println("=== MainActivity, player (controls hidden)\n  " + text(main, R.id.title_text) + "  "
+                + text(main, R.id.position_text) + " / " + text(main, R.id.duration_text) + (main.player.isPlaying() ? "  picture playing" : ""));
+        System.out.println("=== Speaker " + speaker.name() + ": " + speaker.transportState() + " " + speaker.fetchedUrl());
+        main.player.release();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static DialogFragment group(MainActivity main) {
