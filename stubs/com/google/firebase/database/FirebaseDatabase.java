@@ -9,7 +9,7 @@ import java.util.Map;
 public class FirebaseDatabase {
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
 
-    private final Map<String, Object> top = new HashMap<>();
+    private static Map<String, Object> top = new HashMap<>();
 
     public static FirebaseDatabase getInstance() {
         return INSTANCE;

@@ -209,8 +209,10 @@ public class SonosTubePlaylistVideosFragment extends DialogFragment implements S
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 52) {
-            // The new name replaces the old key, so a later refresh looks up the renamed playlist.
+            // The new name replaces the old key, so a later refresh or delete looks up the renamed
+            // playlist.
             stPlaylistName = data.getStringExtra("Playlist_Name");
+            videosListAdapter.setTitleOrId(stPlaylistName);
             tvVideos.setText(stPlaylistName);
         }
     }

@@ -78,6 +78,10 @@ public class VideosListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         updateData();
     }
 
+    public void setTitleOrId(String titleOrId) {
+        this.titleOrId = titleOrId;
+    }
+
     /**
      * A null list is ignored. Items are always appended, so replacing the contents needs clear()
      * first.
