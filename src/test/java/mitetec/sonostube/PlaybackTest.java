@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Map;
 
 import mitetec.sonostube.Activity.MainActivity;
 import mitetec.sonostube.Media.Media;
@@ -64,13 +63,8 @@ public class PlaybackTest {
         speaker = Host.speakers.speaker(0);
     }
 
-    /** Stops the picture and lets the app's worker threads end, so that none reaches into the next test. */
     @After
-    public void tearDown() throws InterruptedException {
-        main.player.release();
-        for (int i = 0; i < 200 && appThreadRunning(); i++) {
-            Thread.sleep(50);
-        }
+    public void tearDown() {
         Host.stop();
     }
 
@@ -225,14 +219,18 @@ public class PlaybackTest {
         assertEquals("vnd.youtube:stGuitar002", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    /** J17: a broken picture stream switches to the other stream; with no other one the video is given up with a message. */
+    /** J17: after a video has played, a broken picture stream switches to the other stream; with no other one the video is given up with a message. */
     @Test
     public void brokenStreamSwitchesOrIsSkipped() {
         Utils.autoplay = false;
-        play("stDrums0002");
+        play("stPiano0001");
+        main.lYouTube.goMin();
+        int setUris = speaker.count("SetAVTransportURI");
+        tap("stDrums0002");
+        waitPlaying("stDrums0002");
         // The picture plays although its first stream, the 720p one, is broken; the speaker was set up again for the switch.
         assertTrue(Utils.videoStreamUrl.endsWith("itag=22"));
-        assertTrue(speaker.count("SetAVTransportURI") >= 2);
+        assertTrue(speaker.count("SetAVTransportURI") >= setUris + 2);
         main.lYouTube.goMin();
         tap("stDrums0001");
         Host.waitFor("error", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -327,15 +325,6 @@ public class PlaybackTest {
         main.findViewById(R.id.play_button).performClick();
         Host.waitFor("back on the speaker", () -> speaker.count("Play") > plays && SonosSpeakers.PLAYING.equals(speaker.transportState())
                 && main.player.isPlaying());
-    }
-
-    private static boolean appThreadRunning() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("mitetec.sonostube."))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Taps a video in the search list, accepts the free trial offered on the first play, and waits until it plays. */

@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import br.com.mauker.materialsearchview.MaterialSearchView;
 import mitetec.sonostube.Activity.MainActivity;
 import mitetec.sonostube.Media.Media;
 import mitetec.sonostube.Model.YouTube;
@@ -178,6 +179,11 @@ public class SearchTest {
         main.findViewById(R.id.toolbar_delete).performClick();
         Host.run(100);
         assertTrue(rows().isEmpty());
+        // A cancelled voice prompt leaves the search open, before the Info tab has ever been opened.
+        views(main.findViewById(R.id.search_view), ImageButton.class).get(2).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(((MaterialSearchView) main.findViewById(R.id.search_view)).isOpen());
+        assertFalse(main.isFinishing());
         views(main.findViewById(R.id.search_view), ImageButton.class).get(2).performClick();
         ShadowActivity.IntentForResult voice = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.getAction());

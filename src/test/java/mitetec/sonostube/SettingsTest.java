@@ -55,21 +55,27 @@ public class SettingsTest {
         Host.stop();
     }
 
-    /** J28: the chosen quality is kept and picks the next play's picture stream. */
+    /** J28: the chosen quality is kept; with HD, each video gets 1080p if it is under ten minutes, else 720p. */
     @Test
-    public void preferredQualityIsKeptAndUsedByTheNextPlay() throws Exception {
+    public void preferredQualityIsKeptAndPicksByEachVideosLength() throws Exception {
         Host.start("Living Room");
         MainActivity main = Host.launch();
+        Utils.autoplay = false;
         RecyclerView types = tab(main, R.id.navigation_settings).findViewById(R.id.media_type_list);
-        types.getChildAt(2).performClick();
+        types.getChildAt(1).performClick();
         Host.run(100);
-        assertTrue(((CheckedTextView) types.getChildAt(2)).isChecked());
+        assertTrue(((CheckedTextView) types.getChildAt(1)).isChecked());
         assertFalse(((CheckedTextView) types.getChildAt(0)).isChecked());
-        assertEquals(480, Utils.sharedPref.getInt(main.getString(R.string.key_preferred_media_type), 0));
+        assertEquals(720, Utils.sharedPref.getInt(main.getString(R.string.key_preferred_media_type), 0));
         tab(main, R.id.navigation_search);
-        play(main);
-        Host.waitFor("the stream choice", () -> Utils.videoStreamUrl != null);
-        assertTrue(Utils.videoStreamUrl, Utils.videoStreamUrl.endsWith("&itag=135")); // p480
+        // The third trending video lasts 62 minutes, the first one 3.
+        play(main, 2);
+        Host.waitFor("the long one's stream", () -> Utils.videoStreamUrl != null && Utils.videoStreamUrl.contains("id=stGuitar001"));
+        assertTrue(Utils.videoStreamUrl, Utils.videoStreamUrl.endsWith("&itag=136")); // p720
+        main.lYouTube.goMin();
+        play(main, 0);
+        Host.waitFor("the short one's stream", () -> Utils.videoStreamUrl != null && Utils.videoStreamUrl.contains("id=stPiano0001"));
+        assertTrue(Utils.videoStreamUrl, Utils.videoStreamUrl.endsWith("&itag=137")); // p1080
     }
 
     /** J29: the A/V delay and advanced sync are kept, and the next play waits the delay and offers fine sync. */
@@ -87,7 +93,7 @@ public class SettingsTest {
         assertTrue(Utils.enableAdvancedSync);
         assertTrue(Utils.sharedPref.getBoolean(main.getString(R.string.key_enable_advanced_sync), false));
         tab(main, R.id.navigation_search);
-        play(main);
+        play(main, 0);
         SonosSpeakers.Speaker speaker = Host.speakers.speaker(0);
         Host.waitFor("the speaker to play", () -> speaker.transportState().equals(PLAYING));
         Host.run(1000);
@@ -97,22 +103,29 @@ public class SettingsTest {
         assertEquals("a trial play is no review count", 0, Utils.canReview);
     }
 
-    /** J30: while the player is open, the switch turns the speaker's enabled alarms off, then on again. */
+    /**
+     * J30: with the setting on, the speaker's enabled alarms are off while a video plays and on
+     * again once the player is closed; the switch turns them on while the player is open.
+     */
     @Test
-    public void disableAlarmSwitchesTheSpeakersAlarmsOffAndOn() throws Exception {
+    public void disableAlarmSilencesTheSpeakersAlarmsWhilePlaying() throws Exception {
         Host.start("Living Room");
         SonosSpeakers.Speaker speaker = Host.speakers.speaker(0);
         speaker.addAlarm("07:00:00", "DAILY", true);
         speaker.addAlarm("08:00:00", "WEEKDAYS", false);
         MainActivity main = Host.launch();
-        play(main);
-        Host.waitFor("the player to open", () -> Utils.isOpenedPlayer);
-        View disable = tab(main, R.id.navigation_settings).findViewById(R.id.disable_alarm);
-        disable.performClick();
-        assertEquals("00", enabled(speaker));
+        Utils.autoplay = false;
+        tab(main, R.id.navigation_settings).findViewById(R.id.disable_alarm).performClick();
         assertTrue(Utils.sharedPref.getBoolean(main.getString(R.string.key_disable_alarm), false));
-        disable.performClick();
-        assertEquals("10", enabled(speaker));
+        tab(main, R.id.navigation_search);
+        play(main, 0);
+        Host.waitFor("the alarms off while playing", () -> enabled(speaker).equals("00") && speaker.transportState().equals(PLAYING));
+        main.findViewById(R.id.close_button).performClick();
+        Host.waitFor("the alarms on after playing", () -> enabled(speaker).equals("10"));
+        play(main, 0);
+        Host.waitFor("the alarms off again", () -> enabled(speaker).equals("00"));
+        tab(main, R.id.navigation_settings).findViewById(R.id.disable_alarm).performClick();
+        Host.waitFor("the switch to turn them on", () -> enabled(speaker).equals("10"));
     }
 
     /** J31: dark mode switches the theme and the bottom bar, and is kept. */
@@ -141,7 +154,7 @@ public class SettingsTest {
         restart(false);
         Host.start("Living Room");
         MainActivity main = Host.launch();
-        play(main);
+        play(main, 0);
         SonosSpeakers.Speaker speaker = Host.speakers.speaker(0);
         Host.waitFor("the speaker to play", () -> speaker.transportState().equals(PLAYING));
         View settings = tab(main, R.id.navigation_settings);
@@ -167,7 +180,7 @@ public class SettingsTest {
     public void settingsClearsPlayAndSearchHistory() throws Exception {
         Host.start("Living Room");
         MainActivity main = Host.launch();
-        play(main);
+        play(main, 0);
         Host.waitFor("the play history", () -> !Utils.playHistories.isEmpty());
         ((MaterialSearchView) main.findViewById(R.id.search_view)).setQuery("piano", true);
         assertTrue(searchHistory(main).contains("piano"));
@@ -225,7 +238,7 @@ public class SettingsTest {
         assertFalse(Utils.sharedPref.getBoolean(main.getString(R.string.key_shown_related_app), true));
         related.getView().findViewById(R.id.related_app_close).performClick();
         for (int n = 1; n <= Utils.canReviewMax; n++) {
-            play(main);
+            play(main, 0);
             int plays = n;
             Host.waitFor("play " + n, () -> Utils.canReview == plays && main.player.isPlaying());
             Host.waitFor("its end", () -> !main.player.isPlaying());
@@ -265,11 +278,13 @@ public class SettingsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Taps the first trending video, taking the free trial on a first play. */
-    private static void play(MainActivity main) {
+    /** Taps the trending video at that position, taking the free trial on a first play. */
+    private static void play(MainActivity main, int position) {
         RecyclerView list = main.findViewById(R.id.search_list);
         Host.waitFor("the trending list and a speaker", () -> list.getChildCount() > 0 && !Utils.allControllers.isEmpty());
-        list.getChildAt(0).findViewById(R.id.video_item_select).performClick();
+        list.scrollToPosition(position);
+        Host.waitFor("its row", () -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.video_item_select).performClick();
         Dialog trial = ShadowDialog.getLatestDialog();
         if (trial instanceof MaterialDialog && trial.isShowing())
             ((MaterialDialog) trial).getActionButton(DialogAction.POSITIVE).performClick();

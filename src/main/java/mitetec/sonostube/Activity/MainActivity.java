@@ -2197,8 +2197,14 @@ public class MainActivity extends AppCompatActivity
         new Thread(() -> {
             if (Utils.curUUID != null) {
                 SonosController controller = Utils.allControllers.get(Utils.curUUID);
-                if (controller != null)
+                if (controller != null) {
                     controller.stop();
+                    // Alarms silenced while playing are switched on again, as the setting's off
+                    // branch does.
+                    if (Utils.disableAlarm && Utils.onAlarms != null)
+                        for (Map<String, String> alarm : Utils.onAlarms)
+                            controller.updateAlarm(alarm, true);
+                }
             }
         }).start();
 
@@ -3180,6 +3186,7 @@ public class MainActivity extends AppCompatActivity
             Utils.optionalVideoStreamUrl = null;
             Utils.audioStreamUrl = null;
             Utils.imgStreamUrl = null;
+            lastBufferTime = 0;
             player.stop();
             if (Utils.remoteMediaClient != null) {
                 Utils.remoteMediaClient.stop();
@@ -3243,6 +3250,13 @@ public class MainActivity extends AppCompatActivity
                     if (lYouTube.getVisibility() != View.VISIBLE) {
                         lYouTube.setVisibility(View.VISIBLE);
                         Utils.isOpenedPlayer = true;
+                        if (Utils.disableAlarm && Utils.onAlarms != null)
+                            new Thread(() -> {
+                                SonosController controller = Utils.curUUID == null ? null : Utils.allControllers.get(Utils.curUUID);
+                                if (controller != null)
+                                    for (Map<String, String> alarm : Utils.onAlarms)
+                                        controller.updateAlarm(alarm, false);
+                            }).start();
                         lYouTube.goMax();
                     } else if (lYouTube.getCurScale() == 1.0f) {
                         vController.setVisibility(View.VISIBLE);
@@ -3742,9 +3756,9 @@ public class MainActivity extends AppCompatActivity
                             if (Utils.videoStreamUrl == null)
                                 Utils.videoStreamUrl = strAllUrls.get("b144");
                         } else {
-                            // p1080 is considered only with preference 720 and a playerDuration
-                            // below 600.
-                            if (Utils.preferredMediaType == 720 && playerDuration < 600)
+                            // p1080 is considered only with preference 720 and a video shorter
+                            // than 600 seconds.
+                            if (Utils.preferredMediaType == 720 && Utils.secFromDuration(video.duration) < 600)
                                 Utils.videoStreamUrl = strAllUrls.get("p1080");
                             if (Utils.videoStreamUrl == null && Utils.preferredMediaType == 720) {
                                 Utils.videoStreamUrl = strAllUrls.get("p720");

@@ -214,26 +214,29 @@ public class SettingsFragment extends Fragment {
 
             // Alarm changes go to the current device's controller only, and only when a device is
             // selected and its controller is known.
-            if(Utils.curUUID != null){
-                SonosController controller = Utils.allControllers.get(Utils.curUUID);
-                if(controller != null){
-                    if(Utils.disableAlarm){
-                        // Disabling alarms requires the player to be open. Re-enabling applies to
-                        // every alarm in onAlarms with no such condition.
-                        if(Utils.isOpenedPlayer && Utils.onAlarms != null) {
-                            for (Map<String, String> alarm : Utils.onAlarms) {
-                                controller.updateAlarm(alarm, false);
+            // The speaker is called on a worker thread, as the group change does.
+            new Thread(() -> {
+                if(Utils.curUUID != null){
+                    SonosController controller = Utils.allControllers.get(Utils.curUUID);
+                    if(controller != null){
+                        if(Utils.disableAlarm){
+                            // Disabling alarms requires the player to be open. Re-enabling applies to
+                            // every alarm in onAlarms with no such condition.
+                            if(Utils.isOpenedPlayer && Utils.onAlarms != null) {
+                                for (Map<String, String> alarm : Utils.onAlarms) {
+                                    controller.updateAlarm(alarm, false);
+                                }
                             }
-                        }
-                    }else{
-                        if(Utils.onAlarms != null) {
-                            for (Map<String, String> alarm : Utils.onAlarms) {
-                                controller.updateAlarm(alarm, true);
+                        }else{
+                            if(Utils.onAlarms != null) {
+                                for (Map<String, String> alarm : Utils.onAlarms) {
+                                    controller.updateAlarm(alarm, true);
+                                }
                             }
                         }
                     }
                 }
-            }
+            }).start();
         });
 
         Switch darkMode = v.findViewById(R.id.dark_mode);
