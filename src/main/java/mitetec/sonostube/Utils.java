@@ -26,11 +26,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -279,7 +285,12 @@ public class Utils {
             final String[] units = {activity.getString(R.string.K), activity.getString(R.string.M), activity.getString(R.string.G),
                     activity.getString(R.string.T), activity.getString(R.string.P), activity.getString(R.string.E)};
 
+            // A count that rounds up to 1000.0 of a unit is shown in the next unit; the largest
+            // unit takes every count above it.
             int index = (int) (Math.log10(num) / 3);
+            if (Math.round(num * 10 / Math.pow(1000, index)) >= 10000)
+                index++;
+            index = Math.min(index, units.length);
 
             double valueNum = Math.round(num * 10 / Math.pow(1000, index)) / (double) 10;
             String unit = units[index - 1];
@@ -293,9 +304,12 @@ public class Utils {
     public static String convertTime(MainActivity activity, String publishedAt) {
         String res = null;
 
-        // "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
+        // "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" or "yyyy-MM-dd'T'HH:mm:ss'Z'", in UTC: the seconds are read,
+        // and what follows them is left.
 
-        Date d = parseRFC3339Date(publishedAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date d = utcFormat.parse(publishedAt, new ParsePosition(0));
         if (d != null) {
             Date now = new Date();
 
@@ -481,11 +495,9 @@ public class Utils {
         if (!fPlaylist.exists())
             return false;
 
-        try {
-            FileInputStream fis = new FileInputStream(fPlaylist);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            ytPlaylists = (LinkedHashMap<String, List<String>>) ois.readObject();
-            ois.close();
+        try (FileInputStream fis = new FileInputStream(fPlaylist);
+             SavedListsInputStream ois = new SavedListsInputStream(fis)) {
+            ytPlaylists = ois.readLists();
             return true;
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
@@ -504,11 +516,9 @@ public class Utils {
 
             File fPlaylist = new File(fStorage_dir, "YouTubePlaylists");
 
-            try {
-                FileOutputStream fos = new FileOutputStream(fPlaylist);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(fPlaylist);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                 oos.writeObject(ytPlaylists);
-                oos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -521,11 +531,9 @@ public class Utils {
         if (!fPlaylist.exists())
             return false;
 
-        try {
-            FileInputStream fis = new FileInputStream(fPlaylist);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            stPlaylists = (LinkedHashMap<String, List<String>>) ois.readObject();
-            ois.close();
+        try (FileInputStream fis = new FileInputStream(fPlaylist);
+             SavedListsInputStream ois = new SavedListsInputStream(fis)) {
+            stPlaylists = ois.readLists();
             return true;
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
@@ -544,11 +552,9 @@ public class Utils {
 
             File fPlaylist = new File(fStorage_dir, "Playlists");
 
-            try {
-                FileOutputStream fos = new FileOutputStream(fPlaylist);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(fPlaylist);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                 oos.writeObject(stPlaylists);
-                oos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -561,11 +567,9 @@ public class Utils {
         if (!fSubscription.exists())
             return false;
 
-        try {
-            FileInputStream fis = new FileInputStream(fSubscription);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            stSubscriptions = (LinkedHashMap<String, List<String>>) ois.readObject();
-            ois.close();
+        try (FileInputStream fis = new FileInputStream(fSubscription);
+             SavedListsInputStream ois = new SavedListsInputStream(fis)) {
+            stSubscriptions = ois.readLists();
             return true;
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
@@ -584,11 +588,9 @@ public class Utils {
 
             File fSubscription = new File(fStorage_dir, "Subscriptions");
 
-            try {
-                FileOutputStream fos = new FileOutputStream(fSubscription);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(fSubscription);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                 oos.writeObject(stSubscriptions);
-                oos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -601,11 +603,9 @@ public class Utils {
         if (!fPlaylist.exists())
             return false;
 
-        try {
-            FileInputStream fis = new FileInputStream(fPlaylist);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            fPlaylists = (LinkedHashMap<String, List<String>>) ois.readObject();
-            ois.close();
+        try (FileInputStream fis = new FileInputStream(fPlaylist);
+             SavedListsInputStream ois = new SavedListsInputStream(fis)) {
+            fPlaylists = ois.readLists();
             return true;
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
@@ -623,11 +623,9 @@ public class Utils {
 
             File fPlaylist = new File(fStorage_dir, "FavoritePlaylists");
 
-            try {
-                FileOutputStream fos = new FileOutputStream(fPlaylist);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(fPlaylist);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                 oos.writeObject(fPlaylists);
-                oos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -667,6 +665,44 @@ public class Utils {
             }
         } else { //permission is automatically granted on sdk<23 upon installation
             return true;
+        }
+    }
+
+    /**
+     * Reads a saved list file: only the classes the lists are written with are let in, and the
+     * result must be a map of names to lists of strings.
+     */
+    private static class SavedListsInputStream extends ObjectInputStream {
+        private static final Set<String> SAVED_CLASSES = new HashSet<>(Arrays.asList(
+                "java.util.LinkedHashMap", "java.util.HashMap", "java.util.ArrayList",
+                "java.util.Arrays$ArrayList", "java.lang.String", "[Ljava.lang.String;"));
+
+        SavedListsInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!SAVED_CLASSES.contains(desc.getName()))
+                throw new InvalidClassException(desc.getName(), "not in a saved list");
+            return super.resolveClass(desc);
+        }
+
+        @SuppressWarnings("unchecked")
+        LinkedHashMap<String, List<String>> readLists() throws IOException, ClassNotFoundException {
+            Object lists = readObject();
+            if (!(lists instanceof LinkedHashMap))
+                throw new InvalidObjectException("not a saved list");
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) lists).entrySet()) {
+                if (entry.getKey() != null && !(entry.getKey() instanceof String)
+                        || entry.getValue() != null && !(entry.getValue() instanceof List))
+                    throw new InvalidObjectException("not a saved list");
+                if (entry.getValue() != null)
+                    for (Object item : (List<?>) entry.getValue())
+                        if (item != null && !(item instanceof String))
+                            throw new InvalidObjectException("not a saved list");
+            }
+            return (LinkedHashMap<String, List<String>>) lists;
         }
     }
 }

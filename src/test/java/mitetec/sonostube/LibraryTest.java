@@ -37,6 +37,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Predicate;
@@ -44,6 +45,7 @@ import java.util.function.Predicate;
 import mitetec.sonostube.Activity.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +92,12 @@ public class LibraryTest {
         Host.waitFor("delete buttons", () -> deleteButtons(library) == 4);
         main.findViewById(R.id.action_edit).performClick();
         Host.waitFor("no delete buttons", () -> deleteButtons(library) == 0);
+        // A list file of another shape is not loaded: the lists already read stay.
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir(), "Playlists")))) {
+            out.writeObject(new LinkedHashMap<>(Collections.singletonMap("Evening", "stPiano0001")));
+        }
+        assertFalse(Utils.loadSonosTubePlaylists());
+        assertEquals(Arrays.asList("stPiano0001"), Utils.stPlaylists.get("Evening"));
     }
 
     @Test

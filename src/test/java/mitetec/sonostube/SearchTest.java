@@ -32,10 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import br.com.mauker.materialsearchview.MaterialSearchView;
 import mitetec.sonostube.Activity.MainActivity;
@@ -75,6 +77,19 @@ public class SearchTest {
         assertEquals(Arrays.asList("Quiet Piano Morning", "Piano Study in Blue", "Guitar Road Trip Mix",
                 "Acoustic Guitar Lesson", "Drums & Bass Groove", "Festival Drums Full Set"), titles());
         Host.waitFor("the rows", () -> !shown().isEmpty() && shown().equals(titles().subList(0, shown().size())));
+        // A count that rounds up to a unit is shown in it; an upload time is read in UTC, with or
+        // without milliseconds, whatever the phone's zone.
+        assertEquals("1.0M", Utils.converCount(main, "999960"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            String twoHoursAgo = Instant.now().minus(Duration.ofHours(2)).truncatedTo(ChronoUnit.SECONDS).toString();
+            String shown = String.format(main.getString(R.string.hours_ago), 2);
+            assertEquals(shown, Utils.convertTime(main, twoHoursAgo));
+            assertEquals(shown, Utils.convertTime(main, twoHoursAgo.replace("Z", ".000Z")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

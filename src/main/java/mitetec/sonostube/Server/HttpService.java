@@ -19,12 +19,14 @@ public class HttpService extends Service
     private HttpServer httpServer = null;
 
     /**
-     * Binds the server on Utils.Port before promoting to foreground. START_STICKY asks the system
-     * to recreate the service after it is killed.
+     * Binds the server on Utils.Port before promoting to foreground, stopping the one an earlier
+     * start command bound. START_STICKY asks the system to recreate the service after it is killed.
      */
     @Override
     public int onStartCommand( Intent intent, int flags, int startId )
     {
+        if( httpServer != null )
+            httpServer.stopServer();
         httpServer = new HttpServer( Utils.Port );
         httpServer.startServer();
 

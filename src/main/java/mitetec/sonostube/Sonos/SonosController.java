@@ -739,9 +739,9 @@ public class SonosController {
 
     /**
      * Every map value is concatenated as-is, so a missing key is sent as the text "null". Values
-     * must already be XML-escaped.
+     * must already be XML-escaped. The alarm is switched on when enabled is true, off when false.
      */
-    public void updateAlarm(Map<String,String> alarm, boolean disabled) {
+    public void updateAlarm(Map<String,String> alarm, boolean enabled) {
         try {
             upnp("/AlarmClock/Control","urn:schemas-upnp-org:service:AlarmClock:1", "UpdateAlarm", "<ID>"+alarm.get("ID")+"</ID>"+
                 "<StartLocalTime>"+alarm.get("StartTime")+"</StartLocalTime>" +
@@ -753,7 +753,7 @@ public class SonosController {
                 "<PlayMode>"+alarm.get("PlayMode")+"</PlayMode>" +
                 "<Volume>"+alarm.get("Volume")+"</Volume>" +
                 "<IncludeLinkedZones>"+alarm.get("IncludeLinkedZones")+"</IncludeLinkedZones>" +
-                "<Enabled>"+disabled+"</Enabled>", false);
+                "<Enabled>"+enabled+"</Enabled>", false);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,11 +14,13 @@ import mitetec.sonostube.R;
 import mitetec.sonostube.Utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.model.message.header.UDADeviceTypeHeader;
@@ -42,10 +44,11 @@ public class SonosRegistryListener extends DefaultRegistryListener
     private MainActivity activity = null;
     /**
      * Latches on the first matching device, so later callbacks are ignored until discoverSonos
-     * resets it.
+     * resets it. Callbacks come on several threads, so it is tested and set in one step.
      */
-    private boolean discovered = false;
+    private final AtomicBoolean discovered = new AtomicBoolean( false );
     private boolean sonosServiceBinded = false;
+    private final Handler handler = new Handler( Looper.getMainLooper() );
 
     public SonosRegistryListener( MainActivity activity )
     {
@@ -73,16 +76,17 @@ public class SonosRegistryListener extends DefaultRegistryListener
     /**
      * Rebinds the UPnP service and checks after 5000 ms. If nothing matched by then, it unbinds
      * and starts over through the main-thread handler, so retries repeat without growing the
-     * stack. Each call posts its own check.
+     * stack. Each call drops the check an earlier call left pending and posts its own, so only one
+     * chain of retries runs.
      */
     public void discoverSonos()
     {
-        discovered = false;
+        discovered.set( false );
         startDiscovery();
 
-        final Handler handler = new Handler( Looper.getMainLooper() );
+        handler.removeCallbacksAndMessages( null );
         handler.postDelayed( () -> {
-            if( !discovered )
+            if( !discovered.get() )
             {
                 stopDiscovery();
                 discoverSonos();
@@ -119,11 +123,15 @@ public class SonosRegistryListener extends DefaultRegistryListener
         {
             upnpService = (AndroidUpnpService) service;
             // The listener reports only devices added after registration, so devices already in
-            // the registry are replayed before the active ZonePlayer search.
+            // the registry are replayed before the active ZonePlayer search. The replay reads the
+            // speakers over the network, so it runs on a worker thread.
             upnpService.getRegistry().addListener( SonosRegistryListener.this );
 
-            for( Device device : upnpService.getRegistry().getDevices(SONOS_DEVICE_TYPE) )
-                deviceAdded( device );
+            final Collection<Device> knownDevices = upnpService.getRegistry().getDevices(SONOS_DEVICE_TYPE);
+            new Thread( () -> {
+                for( Device device : knownDevices )
+                    deviceAdded( device );
+            } ).start();
 
             upnpService.getControlPoint().search( new UDADeviceTypeHeader(SONOS_DEVICE_TYPE) );
         }
@@ -137,10 +145,9 @@ public class SonosRegistryListener extends DefaultRegistryListener
 
     private void deviceAdded( final Device device )
     {
-        if( !discovered && device.getDisplayString().contains("Sonos") )
+        if( device.getDisplayString().contains("Sonos") && discovered.compareAndSet(false, true) )
         {
             // Set before stopDiscovery so that callbacks arriving during teardown are ignored.
-            discovered = true;
             stopDiscovery();
 
             String[] splits = device.getIdentity().toString().split( "Descriptor: http://" );
