@@ -189,11 +189,11 @@ public class SettingsTest {
         Host.run(100);
         assertTrue(Utils.playHistories.isEmpty());
         assertEquals("", Utils.sharedPref.getString(main.getString(R.string.key_playback_history), null));
-        assertTrue(shown(main, main.getString(R.string.playback_history_cleared)));
+        Host.waitFor("the play history message", () -> shown(main, main.getString(R.string.playback_history_cleared)));
         settings.findViewById(R.id.clear_search_history_button).performClick();
         Host.run(100);
         assertNull(searchHistory(main));
-        assertTrue(shown(main, main.getString(R.string.search_history_cleared)));
+        Host.waitFor("the search history message", () -> shown(main, main.getString(R.string.search_history_cleared)));
     }
 
     /** J34: Info shows the version and tips; buy and restore find no billing, so the trial stays; contact us opens an e-mail. */

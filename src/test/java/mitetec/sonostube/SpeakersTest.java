@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +34,7 @@ import standin.SonosSpeakers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +85,16 @@ public class SpeakersTest {
         opened(discovery, MainActivity.class);
         assertEquals(Set.of(Host.speakers.speaker(0).uuid), Utils.allControllers.keySet());
         assertEquals(Set.of(Host.speakers.speaker(0).ip), Utils.sharedPref.getStringSet(string(R.string.key_saved_ips), null));
+        // Skipped during the countdown: the screen goes, and its countdown with it, so the saved
+        // speaker is not tried behind MainActivity.
+        ActivityController<DiscoveryActivity> skipped = Robolectric.buildActivity(DiscoveryActivity.class, Host.launcherIntent()).setup();
+        Host.waitFor("the search", () -> skipped.get().findViewById(R.id.discovery_progress).getVisibility() == View.VISIBLE);
+        click(skipped.get(), R.id.discovery_to_search);
+        opened(skipped.get(), MainActivity.class);
+        skipped.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        Host.run(1500);
+        assertNull(shadowOf(skipped.get()).getNextStartedActivity());
     }
 
     @Test

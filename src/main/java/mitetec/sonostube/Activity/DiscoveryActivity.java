@@ -80,6 +80,10 @@ public class DiscoveryActivity extends Activity
      */
     private boolean counting = false;
     /**
+     * The latest round's countdown, cancelled when the screen is destroyed.
+     */
+    private CountDownTimer countDownTimer = null;
+    /**
      * True while the manual IP form is shown. It keeps connectivity events and retries from
      * starting discovery over it.
      */
@@ -359,8 +363,11 @@ public class DiscoveryActivity extends Activity
     // Executed when the current activity is destroyed
     protected void onDestroy()
     {
-        // This also unbinds the UPnP service, so no listener outlives the activity.
+        // This also unbinds the UPnP service, so no listener outlives the activity, and no
+        // countdown finishes on it.
         safelyUnsubscribe(networkConnectivitySubscription);
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         // The IP form flag is reset so a recreated screen starts with automatic discovery.
         shownIP = false;
 
@@ -717,7 +724,7 @@ public class DiscoveryActivity extends Activity
             // A 5000 ms countdown with 50 ms ticks. Building the timer on a thread without a
             // Looper throws, which the catch below turns into the IP form. discoverSonos is also
             // called from worker threads.
-            new CountDownTimer(5000, 50)
+            countDownTimer = new CountDownTimer(5000, 50)
             {
                 @Override
                 public void onTick(long millisUntilFinished)
@@ -1009,9 +1016,10 @@ public class DiscoveryActivity extends Activity
 
         /**
          * Called both from registry callbacks and from onServiceConnected on the main thread. The
-         * network work is always moved to a new thread.
+         * network work is always moved to a new thread. Synchronized, so that of two devices
+         * reported at once only the first is taken.
          */
-        private void deviceAdded(final Device device)
+        private synchronized void deviceAdded(final Device device)
         {
             if(!discovered)
             {

@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                         } else {
-                            if (remoteMediaClient.isPlaying() && playerPosition > 10000 &&
+                            if (remoteMediaClient != null && remoteMediaClient.isPlaying() && playerPosition > 10000 &&
                                     playerDuration - playerPosition > 10000) {
                                 new Thread(() -> {
                                     String nextPlaybackStatus = sonosController.getPlaybackStatus();
@@ -3001,9 +3001,10 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
             } else {
-                playerController.active = true;
-                // relativeUUIDs and the saved set change only when addToGroup returns non-null.
+                // relativeUUIDs, the saved set and the active flag change only when addToGroup
+                // returns non-null.
                 if (playerController.addToGroup(Utils.curUUID) != null) {
+                    playerController.active = true;
                     Utils.relativeUUIDs.add(playerUUID);
                     editor.putStringSet(getString(R.string.key_relative_uuids), Utils.relativeUUIDs);
                     editor.apply();
@@ -4255,6 +4256,7 @@ public class MainActivity extends AppCompatActivity
             // Teardown runs only if a remote client exists, so repeated disconnects are harmless.
             // The mode still switches back to Local either way.
             if(Utils.remoteMediaClient != null) {
+                Utils.remoteMediaClient.removeListener(MainActivity.this);
                 Utils.remoteMediaClient.stop();
                 Utils.remoteMediaClient = null;
                 mCastSession = null;
