@@ -174,8 +174,13 @@ public class SpeakersTest {
         groupButtonShows(main, other.name());
         assertEquals(1, other.count("SetAVTransportURI"));
 
-        row(list, other.uuid).<SeekBar>findViewById(R.id.volume_bar).setProgress(35);
+        // A drag: each step is sent, and the last one is what the speaker keeps.
+        SeekBar volume = row(list, other.uuid).findViewById(R.id.volume_bar);
+        for (int step = 1; step <= 35; step++)
+            volume.setProgress(step);
         Host.waitFor("the volume on the speaker", () -> Utils.volumes.get(other.uuid) == 35 && other.volume() == 35);
+        Host.run(300);
+        assertEquals(35, other.volume());
         row(list, first.uuid).findViewById(R.id.group_join).performClick();
         groupButtonShows(main, first.name(), other.name());
         assertEquals(other, first.coordinator());

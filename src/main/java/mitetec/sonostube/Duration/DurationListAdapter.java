@@ -23,6 +23,7 @@ public class DurationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public DurationListAdapter(Activity activity) {
         this.activity = activity;
+        selDuration = Utils.selDuration;
     }
 
     @Override
@@ -38,9 +39,6 @@ public class DurationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Copied when holders are created, which happens before the first bind, so the equals
-        // check below sees a value.
-        selDuration = Utils.selDuration;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.duration_item, parent, false);
         return new DurationHolder(view);

@@ -20,6 +20,9 @@ import mitetec.sonostube.R;
 import mitetec.sonostube.Sonos.SonosController;
 import mitetec.sonostube.Utils;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 //--------------------------------------------------------------------------------------------------
 
 public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -27,6 +30,10 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     //------------
 
     public MainActivity activity = null;
+    /**
+     * Sends the volume bars' changes to the speakers in the order they were made.
+     */
+    private static final ExecutorService volumeSender = Executors.newSingleThreadExecutor();
 
     public GroupListAdapter (MainActivity activity) {
         super();
@@ -106,11 +113,14 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     bn_join.setVisibility(View.VISIBLE);
                 }
             }
-            // A uuid with no cached volume or mute state is shown as volume 0 and unmuted.
+            // A uuid with no cached volume or mute state is shown as volume 0 and unmuted. The
+            // listener of an earlier binding is dropped first, so it does not send this group's
+            // volume to its own group.
             Integer volume_ = Utils.volumes.get(uuid);
             if (volume_ == null) {
                 volume_ = 0;
             }
+            sb_volume.setOnSeekBarChangeListener(null);
             sb_volume.setProgress(volume_);
             Boolean mute_ = Utils.mutes.get(uuid);
             if (mute_ == null) {
@@ -177,16 +187,17 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onProgressChanged (SeekBar volumeBar, int new_volume, boolean fromUser) {
 
-                // fromUser is not checked, so every progress change starts its own thread to send
-                // the volume. The cache is updated only when setVolume returns non-null.
-                new Thread(() -> {
+                // fromUser is not checked, so every progress change sends the volume. The sends
+                // run one after another on one worker thread, so the last step is the one that
+                // stays. The cache is updated only when setVolume returns non-null.
+                volumeSender.execute(() -> {
                     SonosController controller_ = Utils.allControllers.get(uuid);
                     if (controller_ != null) {
                         if (controller_.setVolume(new_volume) != null) {
                             Utils.volumes.put(uuid, new_volume);
                         }
                     }
-                }).start();
+                });
                 // The icon follows the new bar value at once, without waiting for the speaker's
                 // reply.
                 Boolean mute_ = Utils.mutes.get(uuid);

@@ -35,11 +35,13 @@ public class DetailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void addItemList(final List<Media> list) {
 
-        // A null list is ignored. Items are appended to the shared Utils.detailList, and the
-        // refresh is posted to the UI thread so this can be called from a worker thread.
+        // A null list is ignored. Items are appended to the shared Utils.detailList on the UI
+        // thread, with the refresh, so this can be called from a worker thread.
         if(list != null) {
-            Utils.detailList.addAll(list);
-            this.activity.runOnUiThread(this::notifyDataSetChanged);
+            this.activity.runOnUiThread(() -> {
+                Utils.detailList.addAll(list);
+                notifyDataSetChanged();
+            });
         }
     }
 

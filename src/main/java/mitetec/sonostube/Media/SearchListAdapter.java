@@ -27,19 +27,23 @@ public class SearchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * A null list is ignored. The list changes on the calling thread right away; only the notify
-     * is posted to the UI thread.
+     * A null list is ignored. The list changes on the UI thread, with the notify, so the list
+     * never holds rows it has not been told of.
      */
     public void addItemList(List<Media> pList) {
         if (pList != null) {
-            Utils.searchList.addAll(pList);
-            activity.runOnUiThread(this::notifyDataSetChanged);
+            activity.runOnUiThread(() -> {
+                Utils.searchList.addAll(pList);
+                notifyDataSetChanged();
+            });
         }
     }
 
     public void clearItemList() {
-        Utils.searchList.clear();
-        activity.runOnUiThread(this::notifyDataSetChanged);
+        activity.runOnUiThread(() -> {
+            Utils.searchList.clear();
+            notifyDataSetChanged();
+        });
     }
 
     @Override

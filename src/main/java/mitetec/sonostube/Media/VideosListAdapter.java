@@ -352,11 +352,13 @@ public class VideosListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         });
 
         // Delete only acts when titleOrId is a key in Utils.stPlaylists. It removes the row from
-        // the adapter and the media id from the stored id list.
+        // the adapter and the media id from the stored id list. The row is the holder's at the
+        // tap; none while the list is laid out again after an earlier delete.
         bnDelete.setOnClickListener(v -> {
 
-            if (titleOrId != null && Utils.stPlaylists.containsKey(titleOrId)) {
-                int index = position;
+            if (titleOrId != null && Utils.stPlaylists.containsKey(titleOrId)
+                    && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                int index = holder.getAdapterPosition();
                 Media removedMedia = videosList.remove(index);
 
                 List<String> idList = Utils.stPlaylists.get(titleOrId);

@@ -21,6 +21,7 @@ public class QualityListAdapter
     public QualityListAdapter( Activity activity )
     {
         this.activity = activity;
+        selQuality = Utils.selQuality;
     }
 
     @Override
@@ -39,9 +40,6 @@ public class QualityListAdapter
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder( @NonNull ViewGroup parent, int viewType )
     {
-        // Reloads the selection from Utils each time a holder is inflated, which replaces any
-        // earlier pick made in this adapter.
-        selQuality = Utils.selQuality;
         LayoutInflater inflater    = LayoutInflater.from( parent.getContext() );
         View           view        = inflater.inflate( R.layout.quality_item, parent, false );
 
@@ -55,8 +53,8 @@ public class QualityListAdapter
         CheckedTextView ctvTitle = qualityHolder.ctvTitle;
 
         ctvTitle.setText( Utils.allQualities[position] );
-        // Utils.selQuality must be non-null by the time rows are bound, because it is the receiver
-        // of equals here.
+        // Utils.selQuality must be non-null by the time the adapter is made, because it is the
+        // receiver of equals here.
         if( selQuality.equals(Utils.allQualities[position]) )
             ctvTitle.setChecked( true );
         else

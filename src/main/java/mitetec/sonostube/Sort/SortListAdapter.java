@@ -24,6 +24,9 @@ public class SortListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public SortListAdapter(Activity activity) {
         this.activity = activity;
+        // Taken from Utils.selSort once, so a pick survives new holders. It must be non-null
+        // before the first bind.
+        selSort = Utils.selSort;
     }
 
     @Override
@@ -33,9 +36,6 @@ public class SortListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public @NonNull RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Reset from Utils.selSort each time a holder is created. It must be non-null before the
-        // first bind.
-        selSort = Utils.selSort;
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sort_item, parent, false);
         return new SortHolder(view);
     }

@@ -24,6 +24,9 @@ public class TypeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public TypeListAdapter(Activity activity) {
         this.activity = activity;
+        // Taken from Utils.selType once, so a pick survives new holders. It must be non-null
+        // before the first bind.
+        selType = Utils.selType;
     }
 
     @Override
@@ -33,9 +36,6 @@ public class TypeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public @NonNull RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Reset from Utils.selType each time a holder is created. It must be non-null before the
-        // first bind.
-        selType = Utils.selType;
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.type_item, parent, false);
         return new TypeHolder(view);
     }

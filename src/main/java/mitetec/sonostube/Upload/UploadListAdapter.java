@@ -19,13 +19,14 @@ public class UploadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Activity activity;
 
     /**
-     * Title of the chosen upload. It is copied from Utils.selUpload whenever a holder is created,
-     * and replaced when a row is tapped.
+     * Title of the chosen upload. It is copied from Utils.selUpload when the adapter is made, and
+     * replaced when a row is tapped.
      */
     public String selUpload;
 
     public UploadListAdapter(Activity activity) {
         this.activity = activity;
+        selUpload = Utils.selUpload;
     }
 
     @Override
@@ -36,7 +37,6 @@ public class UploadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        selUpload = Utils.selUpload;
         return new UploadHolder(
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.upload_item, parent, false)
         );
