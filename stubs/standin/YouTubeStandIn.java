@@ -60,6 +60,8 @@ public class YouTubeStandIn extends NanoHTTPD {
     public final Set<String> badKeys = ConcurrentHashMap.newKeySet();
     /** Paths answered 503, e.g. the key file, so that the backup is asked. */
     public final Set<String> down = ConcurrentHashMap.newKeySet();
+    /** Paths answered only after this many ms, as over a slow network. */
+    public final Map<String, Integer> slow = new ConcurrentHashMap<>();
     /** The parameters of the last request to each path. */
     public final Map<String, Map<String, String>> asked = new ConcurrentHashMap<>();
 
@@ -115,6 +117,7 @@ public class YouTubeStandIn extends NanoHTTPD {
         session.getParameters().forEach((k, v) -> q.put(k, v.isEmpty() ? "" : v.get(0)));
         asked.put(path, q);
         try {
+            Thread.sleep(slow.getOrDefault(path, 0));
             if (down.contains(path))
                 return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, "text/plain", "Service Unavailable");
             if (path.startsWith("/youtube/v3/"))
@@ -132,7 +135,7 @@ public class YouTubeStandIn extends NanoHTTPD {
                 case "/feeds/videos.xml": return feed(q.get("channel_id"));
                 default: return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
             }
-        } catch (JSONException e) {
+        } catch (JSONException | InterruptedException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.toString());
         }
     }

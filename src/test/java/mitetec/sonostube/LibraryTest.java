@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -145,6 +146,7 @@ public class LibraryTest {
 
     @Test
     public void openPlaylistPlayRemoveRenameDelete() throws Exception {
+        saved("Playlists", "Morning", "stGuitar002");
         saved("Playlists", "Evening", "stPiano0001", "stPiano0002", "stGuitar001");
         main = launchGranted();
         View library = tab(R.id.navigation_library);
@@ -160,13 +162,21 @@ public class LibraryTest {
         Dialog again = shown("SonosTube_Playlist_Videos_Fragment");
         RecyclerView list2 = again.findViewById(R.id.sonostube_playlist_videos_list);
         Host.waitFor("three videos", () -> texts(list2).size() == 3);
+        // The name of another playlist is refused, and both keep their videos.
+        again.findViewById(R.id.sonostube_playlist_videos_rename_button).performClick();
+        Dialog taken = shown("Rename_Fragment");
+        ((EditText) taken.findViewById(R.id.rename_name)).setText("Morning");
+        taken.findViewById(R.id.rename_ok).performClick();
+        snack(R.string.already_existed);
+        assertEquals(Arrays.asList("stGuitar002"), load("Playlists").get("Morning"));
+        assertEquals(3, load("Playlists").get("Evening").size());
         again.findViewById(R.id.sonostube_playlist_videos_rename_button).performClick();
         Dialog rename = shown("Rename_Fragment");
         ((EditText) rename.findViewById(R.id.rename_name)).setText("Night");
         rename.findViewById(R.id.rename_ok).performClick();
         snack(R.string.renamed);
         assertEquals("Night", ((TextView) again.findViewById(R.id.sonostube_playlist_videos_title)).getText().toString());
-        Host.waitFor("the renamed playlist", () -> texts(lists).equals(Arrays.asList("Night")));
+        Host.waitFor("the renamed playlist", () -> texts(lists).equals(Arrays.asList("Morning", "Night")));
         // Removing a video from the renamed playlist, still open.
         again.findViewById(R.id.sonostube_playlist_videos_edit_button).performClick();
         Host.run(100);
@@ -180,8 +190,8 @@ public class LibraryTest {
         Host.run(100);
         row(lists, "Night").findViewById(R.id.sonostube_playlist_item_delete).performClick();
         snack(R.string.deleted);
-        Host.waitFor("no playlist", () -> lists.getChildCount() == 0);
-        assertTrue(load("Playlists").isEmpty());
+        Host.waitFor("one playlist", () -> texts(lists).equals(Arrays.asList("Morning")));
+        assertEquals(Arrays.asList("Morning"), new ArrayList<>(load("Playlists").keySet()));
     }
 
     @Test
@@ -232,10 +242,20 @@ public class LibraryTest {
         assertEquals("Piano Favourites", load("FavoritePlaylists").get("PLpianoFavs").get(0));
         View library = tab(R.id.navigation_library);
         RecyclerView lists = library.findViewById(R.id.favorite_playlists);
+        // Pulled to refresh while the first page is still on its way: the refresh is fetched, and
+        // the videos are listed once.
+        String items = "/youtube/v3/playlistItems";
+        int before = Host.youtube.hits(items);
+        Host.youtube.slow.put(items, 1000);
         row(lists, "Piano Favourites").findViewById(R.id.favorite_playlist_item_select).performClick();
         Dialog videos = shown("Favorite_Playlist_Videos_Fragment");
+        Host.waitFor("the first page asked", () -> Host.youtube.hits(items) == before + 1);
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentByTag("Favorite_Playlist_Videos_Fragment")).onRefresh();
+        Host.youtube.slow.clear();
         RecyclerView list = videos.findViewById(R.id.favorite_playlist_videos_list);
-        Host.waitFor("two videos", () -> texts(list).size() == 2);
+        Host.waitFor("two videos, refreshed", () -> texts(list).size() == 2 && Host.youtube.hits(items) == before + 2);
+        Host.run(1200);
+        assertEquals(2, texts(list).size());
         row(list, "Quiet Piano Morning");
         videos.findViewById(R.id.favorite_playlist_videos_close_button).performClick();
         main.findViewById(R.id.action_edit).performClick();

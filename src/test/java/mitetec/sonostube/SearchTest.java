@@ -140,6 +140,15 @@ public class SearchTest {
         pull(main.findViewById(R.id.swipe));
         Host.waitFor("page 1 again", () -> Host.youtube.hits(SEARCH) == 4 && titles().size() == 5);
         assertEquals("", Host.youtube.asked.get(SEARCH).get("pageToken"));
+        // A new query while a page is still on its way is fetched, and shown alone.
+        Host.youtube.slow.put(SEARCH, 1500);
+        search("piano");
+        Host.waitFor("the piano request", () -> "piano".equals(Host.youtube.asked.get(SEARCH).get("q")));
+        Host.youtube.slow.clear();
+        search("drum shed");
+        Host.waitFor("the new results", () -> titles().equals(Arrays.asList("Drum Shed")));
+        Host.run(1800);
+        assertEquals(Arrays.asList("Drum Shed"), titles());
     }
 
     @Test

@@ -168,6 +168,8 @@ public class SettingsTest {
         minute(screen);
         Host.waitFor("the volume to drop", () -> speaker.volume() == 10);
         assertEquals(1, minutes.getValue());
+        // The countdown goes on while another tab is shown.
+        tab(main, R.id.navigation_search);
         minute(screen);
         Host.waitFor("playback to stop", () -> speaker.transportState().equals(STOPPED));
         assertFalse(main.player.isPlaying());

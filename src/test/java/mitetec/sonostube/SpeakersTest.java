@@ -205,12 +205,17 @@ public class SpeakersTest {
         Host.waitFor("the equalizer", () -> main.getSupportFragmentManager().findFragmentByTag("Equalizer_Fragment") != null);
         View eq = main.getSupportFragmentManager().findFragmentByTag("Equalizer_Fragment").getView();
         assertEquals("Kitchen", ((TextView) eq.findViewById(R.id.equalizer_title)).getText().toString());
-        eq.<SeekBar>findViewById(R.id.equalizer_bass_bar).setProgress(13);
+        // A drag: the bass steps reach the speaker in order, and the last one stays.
+        SeekBar bassBar = eq.findViewById(R.id.equalizer_bass_bar);
+        for (int step = 0; step <= 13; step++)
+            bassBar.setProgress(step);
         eq.<SeekBar>findViewById(R.id.equalizer_treble_bar).setProgress(4);
         eq.findViewById(R.id.equalizer_loudness).performClick();
         TextView bass = eq.findViewById(R.id.equalizer_bass_number);
         Host.waitFor("the equalizer on the speaker", () -> kitchen.bass() == 3 && kitchen.treble() == -6 && !kitchen.loudness()
                 && bass.getText().toString().equals("3"));
+        Host.run(300);
+        assertEquals(3, kitchen.bass());
         eq.findViewById(R.id.equalizer_reset).performClick();
         Host.waitFor("the reset", () -> kitchen.count("ResetBasicEQ") == 1 && bass.getText().toString().equals("0"));
         Host.waitFor("the reset on the speaker", () -> kitchen.bass() == 0 && kitchen.treble() == 0 && kitchen.loudness()

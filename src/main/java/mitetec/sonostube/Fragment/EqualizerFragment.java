@@ -18,17 +18,24 @@ import mitetec.sonostube.R;
 import mitetec.sonostube.Sonos.SonosController;
 import mitetec.sonostube.Utils;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Dialog for the bass, treble and loudness of the speaker keyed by selUUID. Every change is sent
- * on a background thread, and the Utils caches change only when the call returns non-null.
+ * off the UI thread, and the Utils caches change only when the call returns non-null.
  */
 public class EqualizerFragment extends DialogFragment {
 
     /**
-     * Not kept in the arguments or the saved state, so the caller must assign it before the view
-     * is created.
+     * Not kept in the arguments, so the caller must assign it before the view is created. The
+     * saved state keeps it for a recreated dialog.
      */
     public String selUUID = null;
+    /**
+     * Sends the bars' steps to the speaker in the order they were made.
+     */
+    private static final ExecutorService equalizerSender = Executors.newSingleThreadExecutor();
 
     public EqualizerFragment() {
         // Required empty public constructor
@@ -43,6 +50,8 @@ public class EqualizerFragment extends DialogFragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            selUUID = savedInstanceState.getString("selUUID");
     }
 
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -111,8 +120,8 @@ public class EqualizerFragment extends DialogFragment {
         equalizerBassBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // Reverses the offset, so progress 13 gives bass 3. Each step starts its own
-                // thread, so a drag sends one request per step.
+                // Reverses the offset, so progress 13 gives bass 3. A drag sends one request per
+                // step, one after another, so the last step is the one that stays.
                 int bass = i - 10;
                 Runnable runnable = () -> {
                     SonosController sonos2 = Utils.allControllers.get(selUUID);
@@ -131,7 +140,7 @@ public class EqualizerFragment extends DialogFragment {
                         }
                     }
                 };
-                new Thread(runnable).start();
+                equalizerSender.execute(runnable);
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -159,7 +168,7 @@ public class EqualizerFragment extends DialogFragment {
                         }
                     }
                 };
-                new Thread(runnable).start();
+                equalizerSender.execute(runnable);
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -217,5 +226,6 @@ public class EqualizerFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("selUUID", selUUID);
     }
 }

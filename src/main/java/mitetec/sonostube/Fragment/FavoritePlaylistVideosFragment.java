@@ -55,6 +55,10 @@ public class FavoritePlaylistVideosFragment extends DialogFragment implements Sw
     private static int index = -1;
     private static int top = -1;
     private boolean fetching = false;
+    /**
+     * Counts the refreshes: a page fetch started before the latest refresh adds nothing.
+     */
+    private volatile int fetchGeneration = 0;
     public String playlistId = null;
     public String playlistTitle = "";
 
@@ -68,6 +72,10 @@ public class FavoritePlaylistVideosFragment extends DialogFragment implements Sw
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         }
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            playlistId = savedInstanceState.getString("playlistId");
+            playlistTitle = savedInstanceState.getString("playlistTitle");
+        }
         itemListLayoutManager = new LinearLayoutManager(getContext());
         // The adapter gets playlistId at this point, so the caller must set playlistId and
         // playlistTitle before the fragment is created.
@@ -176,11 +184,16 @@ public class FavoritePlaylistVideosFragment extends DialogFragment implements Sw
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("playlistId", playlistId);
+        outState.putString("playlistTitle", playlistTitle);
     }
 
     @Override
     public void onRefresh() {
         if (this.playlistId != null) {
+            // A page fetch still running belongs to the list before this refresh.
+            fetchGeneration++;
+            fetching = false;
             Utils.fpVideoIdList.clear();
             Utils.fpPageTokenSet.clear();
             Utils.fpPageToken = "";
@@ -212,8 +225,7 @@ public class FavoritePlaylistVideosFragment extends DialogFragment implements Sw
         }
         // The token set keeps each page from being requested twice, since onScrolled can fire many
         // times past the 80% mark before the first request returns. The token is recorded before
-        // the request, so a page that fails is not tried again until a refresh or reopen clears
-        // the set.
+        // the request, and taken out again if it fails, so the page can be asked for once more.
         if (!fetching && !Utils.fpPageTokenSet.contains(Utils.fpPageToken)) {
             fetching = true;
             Utils.fpPageTokenSet.add(Utils.fpPageToken);
@@ -224,9 +236,10 @@ public class FavoritePlaylistVideosFragment extends DialogFragment implements Sw
             if (Utils.fpPageToken.equals("")) {
                 this.loadingIndicator.setVisibility(View.VISIBLE);
             }
+            final int generation = fetchGeneration;
             new Thread(()->{
                 JSONObject response = YouTube.listYouTubePlaylistVideos(playlistId, "snippet", Utils.fpPageToken);
-                if (response != null) {
+                if (response != null && generation == fetchGeneration) {
                     try {
                         if (response.has("nextPageToken")) {
                             // The token is advanced before the items are parsed. A JSONException
@@ -372,21 +385,27 @@ public class FavoritePlaylistVideosFragment extends DialogFragment implements Sw
                                 finalVideoMediaList.add(media);
                             }
                         }
-                        videosListAdapter.addItemList(finalVideoMediaList);
+                        if (generation == fetchGeneration)
+                            videosListAdapter.addItemList(finalVideoMediaList);
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                else if (response == null && generation == fetchGeneration) {
+                    Utils.fpPageTokenSet.remove(Utils.fpPageToken);
+                }
                 // Runs after success, a null response or a parse error alike, so the indicators
-                // always clear. fetching is reset afterwards so the next page can be requested.
+                // always clear. fetching is reset afterwards so the next page can be requested,
+                // unless a refresh has started a newer fetch.
                 if (mainActivity != null) {
                     mainActivity.runOnUiThread(()->{
                         loadingIndicator.setVisibility(View.GONE);
                         swipe.setRefreshing(false);
                     });
                 }
-                fetching = false;
+                if (generation == fetchGeneration)
+                    fetching = false;
             }).start();
         }
         else {

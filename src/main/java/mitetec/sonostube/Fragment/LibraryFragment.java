@@ -89,7 +89,9 @@ public class LibraryFragment extends Fragment
         super.onCreate(savedInstanceState);
 
         // Managers and adapters are created once here, not per view, so they survive view
-        // recreation and onResume can scroll them.
+        // recreation and onResume can scroll them. New adapters start out of edit mode, and so
+        // does the edit flag the menu icon follows.
+        bEdit = false;
         ytPlaylistListLayoutManager = new LinearLayoutManager(getContext());
         ytPlaylistListAdapter = new YouTubePlaylistListAdapter((MainActivity)getActivity());
 

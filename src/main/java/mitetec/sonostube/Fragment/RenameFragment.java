@@ -37,6 +37,8 @@ public class RenameFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            stPlaylistName = savedInstanceState.getString("stPlaylistName");
     }
 
     @Override
@@ -68,13 +70,16 @@ public class RenameFragment extends DialogFragment {
             if (activity != null) {
                 String newName = newSonosTubePlaylistName.getText().toString();
 
-                // Checks run in order: unchanged name, then empty name. Only the exact empty
-                // string is rejected, with no trimming.
+                // Checks run in order: unchanged name, empty name, then the name of another
+                // playlist. Only the exact empty string is rejected, with no trimming.
                 if (newName.equals(stPlaylistName)) {
                     activity.runOnUiThread(() -> activity.showMessage(R.string.no_change));
                 }
                 else if (newName.equals("")) {
                     activity.runOnUiThread(() -> activity.showMessage(R.string.null_name));
+                }
+                else if (Utils.stPlaylists.containsKey(newName)) {
+                    activity.runOnUiThread(() -> activity.showMessage(R.string.already_existed));
                 }
                 else {
                     // The video id list moves to the new key: it is read, removed under the old
@@ -111,5 +116,6 @@ public class RenameFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("stPlaylistName", stPlaylistName);
     }
 }

@@ -170,6 +170,7 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
             // query is set before start so the new worker reads the current text.
             if (suggestionThread.isRunning())
                 suggestionThread.stop();
+            suggestionThread = new SuggestionThread();
             suggestionThread.query = query;
             suggestionThread.start();
         } else {
@@ -280,7 +281,8 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
             String suggest = searchView.getSuggestionAtPosition(position);
             searchView.setQuery(suggest, false);
 
-            return false;
+            // Consumed, so the tap that ends the long press does not submit the text.
+            return true;
         });
         // Reopens the search with the current query, ready for editing. The delete and search
         // buttons open it empty instead.
@@ -527,6 +529,7 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
                 trendThread.stop();
             if (searchThread.isRunning())
                 searchThread.stop();
+            fetching = false;
 
             if (queryPageMap.isEmpty()) {
                 Utils.userQueried = false;
@@ -894,10 +897,14 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else if (isRunning()) {
+                // A failed page may be asked for once more.
+                Utils.pageTokenSet.remove(Utils.pageToken);
             }
 
             // Runs whether the fetch succeeded, failed to parse or was stopped, so the spinners
-            // always clear. Resetting fetching lets the next page be requested.
+            // always clear. Resetting fetching lets the next page be requested; a stopped worker
+            // leaves it to the fetch that replaced it.
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
                 mainActivity.runOnUiThread(() -> {
@@ -906,7 +913,8 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
                 });
             }
 
-            fetching = false;
+            if (isRunning())
+                fetching = false;
         }
     }
 
@@ -1220,10 +1228,13 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else if (isRunning()) {
+                // A failed page may be asked for once more.
+                Utils.pageTokenSet.remove(Utils.pageToken);
             }
 
-            // As with trends, this always clears the spinners and the fetching flag, even after a
-            // JSONException or a stop.
+            // As with trends, this always clears the spinners, even after a JSONException or a
+            // stop, and the fetching flag unless a newer fetch replaced this one.
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
                 mainActivity.runOnUiThread(() -> {
@@ -1232,7 +1243,8 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
                 });
             }
 
-            fetching = false;
+            if (isRunning())
+                fetching = false;
         }
     }
 
@@ -1250,9 +1262,11 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
             return;
         }
 
+        stopOldListFetch();
+
         // pageTokenSet keeps the same page from being requested twice, for example when onScrolled
         // fires repeatedly near the end of the list. The token is recorded before the thread
-        // starts, so a second call sees it at once.
+        // starts, so a second call sees it at once, and taken out if the request fails.
         if (!fetching && !Utils.pageTokenSet.contains(Utils.pageToken)) {
             fetching = true;
             Utils.pageTokenSet.add(Utils.pageToken);
@@ -1261,11 +1275,26 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
             if (Utils.pageToken.equals("") && mainActivity != null)
                 mainActivity.runOnUiThread(() -> loadingIndicator.setVisibility(View.VISIBLE));
 
-            /* Fetch YouTube trend list. */
+            /* Fetch YouTube trend list. Each fetch has its own worker and running flag. */
+            trendThread = new TrendThread();
             trendThread.start();
         } else {
             if (mainActivity != null)
                 mainActivity.runOnUiThread(() -> swipe.setRefreshing(false));
+        }
+    }
+
+    /**
+     * A first page starts a new list, so a fetch still in flight belongs to the old one: it is
+     * stopped, adds nothing and leaves fetching to the fetch that follows.
+     */
+    private void stopOldListFetch() {
+        if (fetching && Utils.pageToken.equals("")) {
+            if (trendThread.isRunning())
+                trendThread.stop();
+            if (searchThread.isRunning())
+                searchThread.stop();
+            fetching = false;
         }
     }
 
@@ -1281,6 +1310,8 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
             return;
         }
 
+        stopOldListFetch();
+
         // Also needs a non-empty query and a non-empty Utils.selType. Otherwise only the swipe
         // spinner is stopped and nothing is fetched.
         if (!query.equals("") && !Utils.selType.equals("") && !fetching && !Utils.pageTokenSet.contains(Utils.pageToken)) {
@@ -1289,6 +1320,7 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
             if (Utils.pageToken.equals("") && mainActivity != null)
                 mainActivity.runOnUiThread(() -> loadingIndicator.setVisibility(View.VISIBLE));
 
+            searchThread = new SearchThread();
             searchThread.setQuery(query);
             searchThread.start();
         } else {
@@ -1332,6 +1364,9 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if (mainActivity != null) {
                     mainActivity.runOnUiThread(() -> {
+                        // A worker stopped by a later keystroke leaves the newer suggestions.
+                        if (!isRunning())
+                            return;
                         searchView.clearSuggestions();
                         try {
                             for (int i = 0; i < jSuggestions.length(); i++) {

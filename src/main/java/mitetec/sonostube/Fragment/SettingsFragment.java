@@ -160,7 +160,8 @@ public class SettingsFragment extends Fragment {
                     editor.putBoolean(curActivity.getString(R.string.key_enable_advanced_sync), Utils.enableAdvancedSync);
                     editor.apply();
                 }
-            } else {
+            } else if (isChecked) {
+                // Only the switch turned on is answered: setting it back off calls this again.
                 advancedSync.setChecked(false);
 
                 if (curActivity != null) {
@@ -269,6 +270,8 @@ public class SettingsFragment extends Fragment {
         npSleepTimber.setMaxValue(120);
         npSleepTimber.setDisplayedValues(Utils.sleepTimes);
         npSleepTimber.setWrapSelectorWheel(false);
+        // A countdown still running shows its minutes left on a rebuilt view.
+        npSleepTimber.setValue(Utils.sleepTime);
         npSleepTimber.setOnValueChangedListener((picker, oldVal, newVal) -> {
             // Any change cancels the running countdown. A new one starts only when the new value
             // is above zero.
@@ -376,13 +379,17 @@ public class SettingsFragment extends Fragment {
     private void updateSleepTime(){
         // Timer runs on its own thread, so each tick is posted to hUpdate. hUpdate was created
         // with the looper of the thread that built the fragment, and the picker and activity are
-        // touched there.
+        // touched there. The activity is the one the timer was set in, so the countdown goes on
+        // while another tab is shown; once that activity is gone, the timer is cancelled.
+        final MainActivity timerActivity = (MainActivity) getActivity();
         ttUpdate = new TimerTask() {
             @Override
             public void run() {
                 hUpdate.post(() -> {
-                    if(getActivity() != null) {
-                        final MainActivity curActivity = (MainActivity) getActivity();
+                    if(timerActivity == null || timerActivity.isDestroyed()) {
+                        stopUpdateSleepTime();
+                    } else {
+                        final MainActivity curActivity = timerActivity;
                         // Each tick removes one minute. When the count reaches 1, the next tick
                         // ends playback instead.
                         if (Utils.sleepTime > 1) {

@@ -70,6 +70,8 @@ public class SonosTubePlaylistVideosFragment extends DialogFragment implements S
         }
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            stPlaylistName = savedInstanceState.getString("stPlaylistName");
 
         itemListLayoutManager = new LinearLayoutManager(getContext());
 
@@ -220,6 +222,7 @@ public class SonosTubePlaylistVideosFragment extends DialogFragment implements S
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("stPlaylistName", stPlaylistName);
     }
 
     @Override

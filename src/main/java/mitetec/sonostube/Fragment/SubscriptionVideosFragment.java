@@ -75,9 +75,24 @@ public class SubscriptionVideosFragment extends DialogFragment implements SwipeR
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            channelId = savedInstanceState.getString("channelId");
+            channelTitle = savedInstanceState.getString("channelTitle");
+            channelImage = savedInstanceState.getString("channelImage");
+            showSubscribe = savedInstanceState.getBoolean("showSubscribe");
+        }
 
         itemListLayoutManager = new LinearLayoutManager(getContext());
         videosListAdapter = new VideosListAdapter((MainActivity) getActivity(), null);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("channelId", channelId);
+        outState.putString("channelTitle", channelTitle);
+        outState.putString("channelImage", channelImage);
+        outState.putBoolean("showSubscribe", showSubscribe);
     }
 
     @Override

@@ -47,6 +47,10 @@ public class YouTubePlaylistVideosFragment extends DialogFragment implements Swi
 	private ProgressBar loadingIndicator = null;
 	private SwipeRefreshLayout swipe = null;
 	private boolean fetching = false;
+	/**
+	 * Counts the refreshes: a page fetch started before the latest refresh adds nothing.
+	 */
+	private volatile int fetchGeneration = 0;
 	public String playlistId = null;
 	public String playlistTitle = "";
 
@@ -65,6 +69,10 @@ public class YouTubePlaylistVideosFragment extends DialogFragment implements Swi
 			setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
 		}
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			playlistId = savedInstanceState.getString("playlistId");
+			playlistTitle = savedInstanceState.getString("playlistTitle");
+		}
 		itemListLayoutManager = new LinearLayoutManager(getContext());
 		// The adapter reads playlistId once, here. The caller must assign playlistId (and
 		// playlistTitle) after newInstance() and before the fragment is created.
@@ -171,11 +179,16 @@ public class YouTubePlaylistVideosFragment extends DialogFragment implements Swi
 	@Override
 	public void onSaveInstanceState(@NonNull Bundle arg0) {
 		super.onSaveInstanceState(arg0);
+		arg0.putString("playlistId", playlistId);
+		arg0.putString("playlistTitle", playlistTitle);
 	}
 
 	@Override
 	public void onRefresh() {
 		if (playlistId != null) {
+			// A page fetch still running belongs to the list before this refresh.
+			fetchGeneration++;
+			fetching = false;
 			Utils.fpVideoIdList.clear();
 			Utils.fpPageTokenSet.clear();
 			Utils.fpPageToken = "";
@@ -211,8 +224,8 @@ public class YouTubePlaylistVideosFragment extends DialogFragment implements Swi
 			return;
 		}
 		fetching = true;
-		// The token is recorded before the request starts. A failed request therefore blocks that
-		// page until onRefresh clears the set.
+		// The token is recorded before the request starts, and taken out again if the request
+		// fails, so the page can be asked for once more.
 		Utils.fpPageTokenSet.add(Utils.fpPageToken);
 		final Map<String, Media> ytItem = new HashMap<>();
 		final List<String> ytVideoIds = new ArrayList<>();
@@ -223,9 +236,10 @@ public class YouTubePlaylistVideosFragment extends DialogFragment implements Swi
 			loadingIndicator.setVisibility(View.VISIBLE);
 		}
 
+		final int generation = fetchGeneration;
 		new Thread(() -> {
 			JSONObject response = YouTube.listYouTubePlaylistVideos(playlistId,"snippet", Utils.fpPageToken);
-			if (response != null) {
+			if (response != null && generation == fetchGeneration) {
 				try {
 					// A missing nextPageToken sets the token to null, which ends paging at the
 					// check above.
@@ -370,10 +384,13 @@ public class YouTubePlaylistVideosFragment extends DialogFragment implements Swi
 							result.add(vp);
 						}
 					}
-					videosListAdapter.addItemList(result);
+					if (generation == fetchGeneration)
+						videosListAdapter.addItemList(result);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else if (response == null && generation == fetchGeneration) {
+				Utils.fpPageTokenSet.remove(Utils.fpPageToken);
 			}
 			// Runs whether or not the request succeeded, so the indicators are always cleared.
 			if (activity != null) {
@@ -382,8 +399,10 @@ public class YouTubePlaylistVideosFragment extends DialogFragment implements Swi
 					swipe.setRefreshing(false);
 				});
 			}
-			// Cleared on every outcome, so a failed request never permanently blocks fetching.
-			fetching = false;
+			// Cleared on every outcome, so a failed request never permanently blocks fetching,
+			// unless a refresh has started a newer fetch.
+			if (generation == fetchGeneration)
+				fetching = false;
 		}).start();
 	}
 }
