@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -176,6 +177,12 @@ public class PlaybackTest {
         Host.waitFor("mini player", () -> main.lYouTube.getCurScale() < 1 && nav.getLayoutParams().height != 0);
         drag(player, 20, 20, 20, 20);
         Host.waitFor("full player", () -> main.lYouTube.getCurScale() == 1 && nav.getLayoutParams().height == 0);
+        // Maximized again while the minimize animation still runs: it stays full size.
+        main.lYouTube.goMin();
+        main.lYouTube.goMax();
+        Host.run(400);
+        assertEquals(1f, main.lYouTube.getCurScale(), 0f);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, main.lYouTube.getLayoutParams().width);
         drag(player, 100, 100, 100, 900);
         Host.waitFor("mini player", () -> main.lYouTube.getCurScale() < 1);
         Host.run(300);

@@ -448,8 +448,8 @@ public class YouTube {
                 return;
             }
             // fetchingYTList blocks a second load while one is running. The token set blocks
-            // loading the same page twice. The token is recorded before the thread starts, so it
-            // stays in the set even if this request fails.
+            // loading the same page twice. The token is recorded before the thread starts, and
+            // taken out again if the request fails, so the page can be asked for once more.
             if (!fetchingYTList && !Utils.detailPageTokenSet.contains(Utils.detailPageToken)) {
                 fetchingYTList = true;
                 Utils.detailPageTokenSet.add(Utils.detailPageToken);
@@ -616,6 +616,8 @@ public class YouTube {
                             // failed.
                             context.addDetailList(playlistVideos);
                         } catch (JSONException e) { e.printStackTrace(); }
+                    } else {
+                        Utils.detailPageTokenSet.remove(Utils.detailPageToken);
                     }
                     // Runs after both success and failure, so the indicator is hidden and the
                     // guard is released for the next page. A JSONException is caught above, so it

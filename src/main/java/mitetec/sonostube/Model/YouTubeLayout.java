@@ -49,6 +49,11 @@ public class YouTubeLayout extends LinearLayout {
     private Callback callback = null;
 
     private boolean bCanHide;
+    /**
+     * The minimize animation while it runs. goMax cancels it, so its end no longer shrinks the
+     * player that was just maximized.
+     */
+    private AnimatorSet minAnimator = null;
     private VideoPlayer player;
 
     public interface Callback {
@@ -70,6 +75,12 @@ public class YouTubeLayout extends LinearLayout {
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_IMMERSIVE);
+
+        if (minAnimator != null) {
+            minAnimator.removeAllListeners();
+            minAnimator.cancel();
+            minAnimator = null;
+        }
 
         // 最小化状態からはまず全画面サイズに戻す
         if (curScale == minScale) {
@@ -160,8 +171,10 @@ public class YouTubeLayout extends LinearLayout {
                 layoutParams.height = LayoutParams.WRAP_CONTENT;
                 setLayoutParams(layoutParams);
                 curScale = minScale;
+                minAnimator = null;
             }
         });
+        minAnimator = animatorSet;
         if(getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             vDetail.setVisibility(GONE);
         }else{
@@ -343,10 +356,10 @@ public class YouTubeLayout extends LinearLayout {
 
         wYouTube = new YouTubeWrapper();
 
-        // The density factor is densityDpi / 160 in integer division. At 480 dpi that gives 3, so
-        // the right margin is 15 px and the bottom margin is 330 px.
-        marginMaxRight = (int) (MARGIN_DP_RIGHT * (getContext().getResources().getDisplayMetrics().densityDpi / 160));
-        marginMaxBottom = (int) (MARGIN_DP_BOTTOM * (getContext().getResources().getDisplayMetrics().densityDpi / 160));
+        // The density factor is densityDpi / 160. At 480 dpi that gives 3, so the right margin is
+        // 15 px and the bottom margin is 330 px; at 420 dpi it is 2.625.
+        marginMaxRight = (int) (MARGIN_DP_RIGHT * (getContext().getResources().getDisplayMetrics().densityDpi / 160f));
+        marginMaxBottom = (int) (MARGIN_DP_BOTTOM * (getContext().getResources().getDisplayMetrics().densityDpi / 160f));
         screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
         screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;
         // screenWidth always holds the longer display side and screenHeight the shorter, whatever
@@ -513,6 +526,7 @@ public class YouTubeLayout extends LinearLayout {
                 case MotionEvent.ACTION_CANCEL:
                     // A tap without sliding on the minimized player expands it.
                     if (!bSlide && curScale == minScale) {
+                        tracker.recycle();
                         goMax();
                     } else {
                         tracker.computeCurrentVelocity(100);

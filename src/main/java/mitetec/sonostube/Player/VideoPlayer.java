@@ -28,6 +28,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
@@ -87,8 +88,8 @@ public class VideoPlayer extends FrameLayout implements
     };
 
     /**
-     * Reports the buffered position every second once loading starts; only
-     * toggleBufferGetting(false) removes it.
+     * Reports the buffered position every second once loading starts; toggleBufferGetting(false)
+     * and release() remove it.
      */
     private final Runnable mGetBuffer = new Runnable() {
         @Override
@@ -253,9 +254,9 @@ public class VideoPlayer extends FrameLayout implements
 
     @Override
     public void pause() {
-        // No-op unless isPlaying(), so a pause during buffering leaves play-when-ready on and
-        // fires no onPaused.
-        if (mPlayer == null || !isPlaying()) {
+        // No-op only when already paused: a pause during buffering turns play-when-ready off,
+        // so playback does not start once the buffer is full.
+        if (mPlayer == null || !mPlayer.getPlayWhenReady()) {
             return;
         }
 
@@ -319,6 +320,10 @@ public class VideoPlayer extends FrameLayout implements
         if (hUpdateProgress != null) {
             hUpdateProgress.removeCallbacks(mUpdateProgress);
         }
+
+        if (hGetBuffer != null) {
+            hGetBuffer.removeCallbacks(mGetBuffer);
+        }
     }
 
     /*
@@ -327,8 +332,8 @@ public class VideoPlayer extends FrameLayout implements
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        // Only this first size is stored; onVideoSizeChanged scales against it, not against later
-        // sizes.
+        // This size, and each later one from onSurfaceTextureSizeChanged, is what
+        // onVideoSizeChanged scales against.
         mInitialTextureWidth = width;
         mInitialTextureHeight = height;
         mSurfaceAvailable = true;
@@ -346,6 +351,8 @@ public class VideoPlayer extends FrameLayout implements
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+        mInitialTextureWidth = width;
+        mInitialTextureHeight = height;
         adjustAspectRatio(width, height, mPlayerWidth, mPlayerHeight);
     }
 
@@ -355,8 +362,12 @@ public class VideoPlayer extends FrameLayout implements
             mPlayer.setVideoSurface(null);
         }
         mSurfaceAvailable = false;
+        if (mSurface != null) {
+            mSurface.release();
+        }
         mSurface = null;
-        return false;
+        // The view releases the SurfaceTexture, which nothing here uses any more.
+        return true;
     }
 
     @Override
@@ -487,7 +498,7 @@ public class VideoPlayer extends FrameLayout implements
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         mPlayerWidth = width;
         mPlayerHeight = height;
-        // Fits the video into the texture size recorded when the surface became available.
+        // Fits the video into the texture's latest size.
         adjustAspectRatio(mInitialTextureWidth, mInitialTextureHeight, width, height);
     }
 
@@ -577,8 +588,10 @@ public class VideoPlayer extends FrameLayout implements
         mContext = context;
 
         String userAgent = Util.getUserAgent(mContext, mContext.getPackageName());
-        // Zero connect and read timeouts; redirects between http and https are allowed.
-        mMediaDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, 0, 0, true);
+        // ExoPlayer's default connect and read timeouts, so a stalled stream ends in an error;
+        // redirects between http and https are allowed.
+        mMediaDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent,
+                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
     }
 
     private void sourceChanged() {
