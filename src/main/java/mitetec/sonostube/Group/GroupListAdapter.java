@@ -115,7 +115,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             // A uuid with no cached volume or mute state is shown as volume 0 and unmuted. The
             // listener of an earlier binding is dropped first, so it does not send this group's
-            // volume to its own group.
+            // volume to the group the row showed before.
             Integer volume_ = Utils.volumes.get(uuid);
             if (volume_ == null) {
                 volume_ = 0;
