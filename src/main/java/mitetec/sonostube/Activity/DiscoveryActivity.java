@@ -121,21 +121,21 @@ public class DiscoveryActivity extends Activity
 
         // Bind the views
         setContentView(R.layout.activity_discovery);
-        tvInfo = (TextView) findViewById(R.id.discovery_info);
-        tvNote = (TextView) findViewById(R.id.discovery_note);
-        ivInfo = (ImageView) findViewById(R.id.discovery_offline);
-        bnDiscover = (Button) findViewById(R.id.discovery_again);
-        bnCheckSonos = (Button) findViewById(R.id.check_sonos);
-        bnToSearch = (Button) findViewById(R.id.discovery_to_search);
-        etIP1 = (EditText) findViewById(R.id.discovery_ip1);
-        etIP2 = (EditText) findViewById(R.id.discovery_ip2);
-        etIP3 = (EditText) findViewById(R.id.discovery_ip3);
-        etIP4 = (EditText) findViewById(R.id.discovery_ip4);
-        tvDot1 = (TextView) findViewById(R.id.discovery_dot1);
-        tvDot2 = (TextView) findViewById(R.id.discovery_dot2);
-        tvDot3 = (TextView) findViewById(R.id.discovery_dot3);
-        bnIPNote = (Button) findViewById(R.id.discovery_ip_note);
-        cpbProgress = (CircleProgressBar) findViewById(R.id.discovery_progress);
+        tvInfo = findViewById(R.id.discovery_info);
+        tvNote = findViewById(R.id.discovery_note);
+        ivInfo = findViewById(R.id.discovery_offline);
+        bnDiscover = findViewById(R.id.discovery_again);
+        bnCheckSonos = findViewById(R.id.check_sonos);
+        bnToSearch = findViewById(R.id.discovery_to_search);
+        etIP1 = findViewById(R.id.discovery_ip1);
+        etIP2 = findViewById(R.id.discovery_ip2);
+        etIP3 = findViewById(R.id.discovery_ip3);
+        etIP4 = findViewById(R.id.discovery_ip4);
+        tvDot1 = findViewById(R.id.discovery_dot1);
+        tvDot2 = findViewById(R.id.discovery_dot2);
+        tvDot3 = findViewById(R.id.discovery_dot3);
+        bnIPNote = findViewById(R.id.discovery_ip_note);
+        cpbProgress = findViewById(R.id.discovery_progress);
 
         // Set typefaces of texts
         tvInfo.setTypeface(Utils.semiBoldPanton);
@@ -399,13 +399,13 @@ public class DiscoveryActivity extends Activity
         bnIPNote.setVisibility(View.INVISIBLE);
 
         // Read the four IP fields
-        String ip1Sting = etIP1.getText().toString();
-        String ip2Sting = etIP2.getText().toString();
-        String ip3Sting = etIP3.getText().toString();
-        String ip4Sting = etIP4.getText().toString();
+        String ip1String = etIP1.getText().toString();
+        String ip2String = etIP2.getText().toString();
+        String ip3String = etIP3.getText().toString();
+        String ip4String = etIP4.getText().toString();
 
         // Continue with discovery if any IP field is empty
-        if(ip1Sting.equals("") || ip2Sting.equals("") || ip3Sting.equals("") || ip4Sting.equals(""))
+        if(ip1String.equals("") || ip2String.equals("") || ip3String.equals("") || ip4String.equals(""))
         {
             discovered = false;
             discoverSonos();
@@ -413,28 +413,28 @@ public class DiscoveryActivity extends Activity
         }
 
         // Check the validity of each entry in the IP text field
-        int ip1 = Utils.toInt(ip1Sting);
+        int ip1 = Utils.toInt(ip1String);
         if(ip1 < 0 || ip1 > 255)
         {
             showToast(R.string.ip_1st_not_0_255);
             showIP();
             return;
         }
-        int ip2 = Utils.toInt(ip2Sting);
+        int ip2 = Utils.toInt(ip2String);
         if(ip2 < 0 || ip2 > 255)
         {
             showToast(R.string.ip_2nd_not_0_255);
             showIP();
             return;
         }
-        int ip3 = Utils.toInt(ip3Sting);
+        int ip3 = Utils.toInt(ip3String);
         if(ip3 < 0 || ip3 > 255)
         {
             showToast(R.string.ip_3rd_not_0_255);
             showIP();
             return;
         }
-        int ip4 = Utils.toInt(ip4Sting);
+        int ip4 = Utils.toInt(ip4String);
         if(ip4 < 0 || ip4 > 255)
         {
             showToast(R.string.ip_4th_not_0_255);
@@ -443,7 +443,7 @@ public class DiscoveryActivity extends Activity
         }
 
         // Build the seed IP
-        final String ip = String.format("%s.%s.%s.%s", ip1Sting, ip2Sting, ip3Sting, ip4Sting);
+        final String ip = String.format("%s.%s.%s.%s", ip1String, ip2String, ip3String, ip4String);
 
         // Create a controller to communicate with the seed IP speaker
         final SonosController seedController = new SonosController(ip, Utils.savedPort);
@@ -1041,12 +1041,12 @@ public class DiscoveryActivity extends Activity
                         // The last 27 characters of the text after the descriptor prefix are
                         // dropped, and what is left must split on ":" into exactly two parts, host
                         // and port. Any other shape falls through to the retry branches below.
-                        String[] split2 = split[1].substring(0, split[1].length()-27).split(":");
-                        if(split2.length == 2)
+                        String[] hostAndPort = split[1].substring(0, split[1].length()-27).split(":");
+                        if(hostAndPort.length == 2)
                         {
-                            final String ip = split2[0];
+                            final String ip = hostAndPort[0];
                             // A port that is not numeric throws here.
-                            final int port = Integer.valueOf(split2[1]);
+                            final int port = Integer.valueOf(hostAndPort[1]);
 
                             // Query this Sonos controller for its topology
                             new Thread(() ->
@@ -1295,13 +1295,13 @@ public class DiscoveryActivity extends Activity
     /**
      * Returns false only when the package manager reports the name as unknown.
      */
-    private boolean isAppInstalled(String uri)
+    private boolean isAppInstalled(String packageName)
     {
         PackageManager pm = getPackageManager();
         boolean installed;
         try
         {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         }
         catch (PackageManager.NameNotFoundException e)
@@ -1349,7 +1349,7 @@ public class DiscoveryActivity extends Activity
         // Style the toast with a red background and centered white text
         View toastView = toast.getView();
         toastView.setBackgroundColor(getResources().getColor(R.color.red));
-        TextView toastMessage = (TextView) toastView.findViewById(android.R.id.message);
+        TextView toastMessage = toastView.findViewById(android.R.id.message);
         toastMessage.setGravity(Gravity.CENTER_HORIZONTAL);
         toastMessage.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         toastMessage.setTextColor(getResources().getColor(R.color.white));
