@@ -43,7 +43,7 @@ public class MaterialSearchView extends FrameLayout {
     }
 
     /** The request code of the voice search; the Activity's onActivityResult gets the words. */
-    private static final int REQUEST_VOICE = 42;
+    public static final int REQUEST_VOICE = 42;
     private static final String PREFS = "MaterialSearchView";
     private static final String HISTORY = "history";
 

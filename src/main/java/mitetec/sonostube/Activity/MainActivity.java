@@ -87,6 +87,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
+import br.com.mauker.materialsearchview.MaterialSearchView;
 
 import com.google.android.gms.cast.MediaStatus;
 import mitetec.sonostube.Fragment.SonosGroupFragment;
@@ -511,8 +512,8 @@ public class MainActivity extends AppCompatActivity
                             // ends, so start and end transitions are not mistaken for a Sonos
                             // state change. Example: with playerDuration 180000, checks happen
                             // only while playerPosition is between 10000 and 170000.
-                            if (player.isPlaying() && playerPosition > 10000 &&
-                                    playerDuration - playerPosition > 10000) {
+                            if (player.isPlaying() && playerPosition > BUFFER_EDGE &&
+                                    playerDuration - playerPosition > BUFFER_EDGE) {
 
                                 // getPlaybackStatus runs off the UI thread. The result is handled
                                 // back on the UI thread, where isPlaying is tested again because
@@ -521,25 +522,10 @@ public class MainActivity extends AppCompatActivity
                                     String nextPlaybackStatus = sonosController.getPlaybackStatus();
                                     MainActivity.this.runOnUiThread(() -> {
                                         if (player.isPlaying()) {
-                                            // Any status not listed here, such as PLAYING, stays
-                                            // at -1 and falls through to the default reschedule.
-                                            int caseStatus = -1;
+                                            // Any status not listed here, such as PLAYING, falls
+                                            // through to the default reschedule.
                                             switch (nextPlaybackStatus) {
                                                 case "BUFFERING":
-                                                    caseStatus = 0;
-                                                    break;
-                                                case "PAUSED":
-                                                    caseStatus = 1;
-                                                    break;
-                                                case "STOPPED":
-                                                    caseStatus = 2;
-                                                    break;
-                                                case "IDLE":
-                                                    caseStatus = 3;
-                                                    break;
-                                            }
-                                            switch (caseStatus) {
-                                                case 0: // BUFFERING
                                                     // canReviewMax is raised to canReview + 22 only
                                                     // while it is below 52, so repeated buffering does
                                                     // not keep raising it.
@@ -564,7 +550,7 @@ public class MainActivity extends AppCompatActivity
                                                 // Follows a pause made on the Sonos side and does
                                                 // not reschedule. Polling stays off until it is
                                                 // posted again.
-                                                case 1: // PAUSED
+                                                case "PAUSED":
                                                     player.pause();
                                                     new Thread(sonosController::pause).start();
                                                     if (hCatchSonosPlay != null)
@@ -576,8 +562,8 @@ public class MainActivity extends AppCompatActivity
                                                     break;
                                                 // STOPPED and IDLE both stop the local player and
                                                 // the Sonos device.
-                                                case 2: // STOPPED
-                                                case 3: // IDLE
+                                                case "STOPPED":
+                                                case "IDLE":
                                                     player.stop();
                                                     new Thread(sonosController::stop).start();
                                                     if (hCatchSonosPlay != null)
@@ -592,13 +578,13 @@ public class MainActivity extends AppCompatActivity
                                                     // one pending check on this handler.
                                                     if (hCheckSonosStatus != null) {
                                                         hCheckSonosStatus.removeCallbacks(mCheckSonosStatus);
-                                                        hCheckSonosStatus.postDelayed(mCheckSonosStatus, 5000);
+                                                        hCheckSonosStatus.postDelayed(mCheckSonosStatus, CHECK_SONOS_STATUS_INTERVAL);
                                                     }
                                             }
                                         } else {
                                             if (hCheckSonosStatus != null) {
                                                 hCheckSonosStatus.removeCallbacks(mCheckSonosStatus);
-                                                hCheckSonosStatus.postDelayed(mCheckSonosStatus, 5000);
+                                                hCheckSonosStatus.postDelayed(mCheckSonosStatus, CHECK_SONOS_STATUS_INTERVAL);
                                             }
                                         }
                                     });
@@ -606,12 +592,12 @@ public class MainActivity extends AppCompatActivity
                             } else {
                                 if (hCheckSonosStatus != null) {
                                     hCheckSonosStatus.removeCallbacks(mCheckSonosStatus);
-                                    hCheckSonosStatus.postDelayed(mCheckSonosStatus, 5000);
+                                    hCheckSonosStatus.postDelayed(mCheckSonosStatus, CHECK_SONOS_STATUS_INTERVAL);
                                 }
                             }
                         } else {
-                            if (remoteMediaClient != null && remoteMediaClient.isPlaying() && playerPosition > 10000 &&
-                                    playerDuration - playerPosition > 10000) {
+                            if (remoteMediaClient != null && remoteMediaClient.isPlaying() && playerPosition > BUFFER_EDGE &&
+                                    playerDuration - playerPosition > BUFFER_EDGE) {
                                 new Thread(() -> {
                                     String nextPlaybackStatus = sonosController.getPlaybackStatus();
                                     MainActivity.this.runOnUiThread(() -> {
@@ -619,23 +605,8 @@ public class MainActivity extends AppCompatActivity
                                         // it can change while the status request runs on the
                                         // background thread.
                                         if (remoteMediaClient != null && remoteMediaClient.isPlaying()) {
-                                            int caseStatus = -1;
                                             switch (nextPlaybackStatus) {
                                                 case "BUFFERING":
-                                                    caseStatus = 0;
-                                                    break;
-                                                case "PAUSED":
-                                                    caseStatus = 1;
-                                                    break;
-                                                case "STOPPED":
-                                                    caseStatus = 2;
-                                                    break;
-                                                case "IDLE":
-                                                    caseStatus = 3;
-                                                    break;
-                                            }
-                                            switch (caseStatus) {
-                                                case 0: // BUFFERING
                                                     if (Utils.canReviewMax < 52) {
                                                         Utils.canReviewMax = canReview + 22;
                                                     }
@@ -656,7 +627,7 @@ public class MainActivity extends AppCompatActivity
                                                     pbPlayer.setVisibility(View.VISIBLE);
                                                     MainActivity.this.play();
                                                     break;
-                                                case 1: // PAUSED
+                                                case "PAUSED":
                                                     Utils.castReady = false;
                                                     ignoreStopAnimating = false;
                                                     remoteMediaClient.pause();
@@ -668,8 +639,8 @@ public class MainActivity extends AppCompatActivity
                                                     if (hSwitchStream != null)
                                                         hSwitchStream.removeCallbacks(mSwitchStream);
                                                     break;
-                                                case 2: // STOPPED
-                                                case 3: // IDLE
+                                                case "STOPPED":
+                                                case "IDLE":
                                                     remoteMediaClient.stop();
                                                     new Thread(sonosController::stop).start();
                                                     if (hCatchSonosPlay != null)
@@ -682,13 +653,13 @@ public class MainActivity extends AppCompatActivity
                                                 default:
                                                     if (hCheckSonosStatus != null) {
                                                         hCheckSonosStatus.removeCallbacks(mCheckSonosStatus);
-                                                        hCheckSonosStatus.postDelayed(mCheckSonosStatus, 5000);
+                                                        hCheckSonosStatus.postDelayed(mCheckSonosStatus, CHECK_SONOS_STATUS_INTERVAL);
                                                     }
                                             }
                                         } else {
                                             if (hCheckSonosStatus != null) {
                                                 hCheckSonosStatus.removeCallbacks(mCheckSonosStatus);
-                                                hCheckSonosStatus.postDelayed(mCheckSonosStatus, 5000);
+                                                hCheckSonosStatus.postDelayed(mCheckSonosStatus, CHECK_SONOS_STATUS_INTERVAL);
                                             }
                                         }
                                     });
@@ -696,7 +667,7 @@ public class MainActivity extends AppCompatActivity
                             } else {
                                 if (hCheckSonosStatus != null) {
                                     hCheckSonosStatus.removeCallbacks(mCheckSonosStatus);
-                                    hCheckSonosStatus.postDelayed(mCheckSonosStatus, 5000);
+                                    hCheckSonosStatus.postDelayed(mCheckSonosStatus, CHECK_SONOS_STATUS_INTERVAL);
                                 }
                             }
                         }
@@ -720,7 +691,7 @@ public class MainActivity extends AppCompatActivity
                     playerPosition = remoteMediaClient.getApproximateStreamPosition();
                     tvPosition.setText(formatTime(playerPosition, false));
                     sbProgress.setProgress(getProgressValue(playerPosition));
-                    hUpdateFromCast.postDelayed(mUpdateFromCast, 1000);
+                    hUpdateFromCast.postDelayed(mUpdateFromCast, UPDATE_CAST_INTERVAL);
                 }
             });
         }
@@ -913,10 +884,10 @@ public class MainActivity extends AppCompatActivity
         // Each page's fragment is created on first selection and reused afterwards.
         // commitAllowingStateLoss does not throw when called after the state is saved, but such a
         // change can be lost on restore.
-        vBottomNav.setOnNavigationItemSelectedListener(findItem -> {
+        vBottomNav.setOnNavigationItemSelectedListener(item -> {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-            switch (findItem.getItemId()) {
+            switch (item.getItemId()) {
                 case R.id.navigation_search: {
                     if (searchFragment == null) {
                         searchFragment = SearchFragment.newInstance();
@@ -951,17 +922,17 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
             }
-            nSelectedItem = findItem.getItemId();
+            nSelectedItem = item.getItemId();
             return true;
         });
-        FragmentTransaction fragmenTransaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The search page opens at start, and the menu entry at index 1 is checked to match it.
         // nSelectedItem takes that entry's id.
         if (searchFragment == null) { // at the beginning, open search page
             searchFragment = SearchFragment.newInstance();
         }
-        fragmenTransaction.replace(R.id.container, searchFragment);
-        fragmenTransaction.commitAllowingStateLoss();
+        fragmentTransaction.replace(R.id.container, searchFragment);
+        fragmentTransaction.commitAllowingStateLoss();
         MenuItem searchMenuItem = vBottomNav.getMenu().getItem(1);
         searchMenuItem.setChecked(true);
         nSelectedItem = searchMenuItem.getItemId();
@@ -1393,7 +1364,7 @@ public class MainActivity extends AppCompatActivity
 
         // The progress bar runs 0..1000 whatever the video's length, and getPositionValue turns
         // that value into a player position.
-        sbProgress.setMax(1000);
+        sbProgress.setMax(PROGRESS_BAR_MAX);
 
         // Cycles the play order and recomputes the previous and next videos from where the current
         // video sits in the active list. The related list only toggles between KeepOrder and
@@ -1605,7 +1576,7 @@ public class MainActivity extends AppCompatActivity
             // The route selector is built once and shared through Utils.
             if (Utils.mediaRouteSelector == null) {
                 Utils.mediaRouteSelector = new MediaRouteSelector.Builder()
-                        .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845")).build();
+                        .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)).build();
             }
             mediaRouteButton.setRouteSelector(Utils.mediaRouteSelector);
             mediaRouteButton.setDialogFactory(new CustomMediaRouteDialogFactory());
@@ -1782,9 +1753,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // voice search result
-        if (requestCode == 42 && resultCode == RESULT_OK) {
-            // The result for request code 42 is handled as voice search. Only the first
-            // recognition result is used, and a missing, empty or blank-list result is ignored.
+        if (requestCode == MaterialSearchView.REQUEST_VOICE && resultCode == RESULT_OK) {
+            // Only the first recognition result is used, and a missing, empty or blank-list result
+            // is ignored.
             ArrayList<String> results = data.getStringArrayListExtra(
                     RecognizerIntent.EXTRA_RESULTS);
 
@@ -2226,7 +2197,7 @@ public class MainActivity extends AppCompatActivity
         // playback becomes ready, fails or completes first.
         if(Utils.videoStreamUrl != null && hSwitchStream != null) {
             hSwitchStream.removeCallbacks(mSwitchStream);
-            hSwitchStream.postDelayed(mSwitchStream, 60000);
+            hSwitchStream.postDelayed(mSwitchStream, SWITCH_STREAM_DELAY);
         }
         player.toggleBufferGetting(true);
     }
@@ -2234,7 +2205,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBuffering(VideoPlayer player, long bufferTime) {
         lastBufferTime = (int) bufferTime;
-        double bufferLimit = 10000;                                                                 // how much bufferization must we have at the beginning of video (in ms)
+        double bufferLimit = BUFFER_EDGE;                                                           // how much bufferization must we have at the beginning of video (in ms)
         // Near the end there may not be 10 s left to buffer. For example, with duration 95000 and
         // position 90000, 5000 ms remain and the limit becomes 4000 ms.
         if(playerDuration - playerPosition < bufferLimit)
@@ -2286,9 +2257,9 @@ public class MainActivity extends AppCompatActivity
             new Thread(() -> {                                              // audio sync
                 SonosController controller = Utils.allControllers.get(Utils.curUUID);
                 if (controller != null) {
-                    String errString = controller.seek(Utils.formatTime(playerPosition, true));
+                    String seekResponse = controller.seek(Utils.formatTime(playerPosition, true));
                     runOnUiThread(() -> {
-                        if(errString == null) {
+                        if(seekResponse == null) {
                             Utils.reviewed = true;
                             SharedPreferences.Editor editor = Utils.sharedPref.edit();
                             // The key combines key_review with Utils.appVer, so the stored flag is
@@ -2330,7 +2301,7 @@ public class MainActivity extends AppCompatActivity
         if(hCheckSonosStatus != null) {
             hCheckSonosStatus.removeCallbacks(mCheckSonosStatus);
             // Any earlier status check is removed, so only one is pending, 10000 ms after start.
-            hCheckSonosStatus.postDelayed(mCheckSonosStatus, 10000);  // check Sonos play status after some time
+            hCheckSonosStatus.postDelayed(mCheckSonosStatus, CHECK_SONOS_STATUS_DELAY);  // check Sonos play status after some time
         }
     }
 
@@ -2367,9 +2338,9 @@ public class MainActivity extends AppCompatActivity
                     SonosController controller = Utils.allControllers.get(Utils.curUUID);
                     if(controller != null) {
                         controller.stop();
-                        String initErrString = controller.initialize(Utils.curAudioHttpPath, Utils.curAudioMeta);
+                        String playbackURI = controller.initialize(Utils.curAudioHttpPath, Utils.curAudioMeta);
                         runOnUiThread(() -> {
-                            if(initErrString != null) {
+                            if(playbackURI != null) {
                                 willPlay = true;
                                 if(Utils.playbackMode == Utils.PlaybackMode.Local) {
                                     if(Utils.optionalVideoStreamUrl != null) {
@@ -2477,29 +2448,29 @@ public class MainActivity extends AppCompatActivity
     //region Cast callbacks
 
     @Override
-    public void onSessionStarted(CastSession castSession, String s) {
+    public void onSessionStarted(CastSession castSession, String sessionId) {
         // A resumed session is handled the same as a new one.
         onApplicationConnected(castSession);
     }
 
     @Override
-    public void onSessionResumed(CastSession castSession, boolean b) {
+    public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
         onApplicationConnected(castSession);
     }
 
     @Override
-    public void onSessionEnded(CastSession castSession, int i) {
+    public void onSessionEnded(CastSession castSession, int error) {
         // Ended, failed-start and failed-resume sessions are all treated as a disconnect.
         onApplicationDisconnected();
     }
 
     @Override
-    public void onSessionStartFailed(CastSession castSession, int i) {
+    public void onSessionStartFailed(CastSession castSession, int error) {
         onApplicationDisconnected();
     }
 
     @Override
-    public void onSessionResumeFailed(CastSession castSession, int i) {
+    public void onSessionResumeFailed(CastSession castSession, int error) {
         onApplicationDisconnected();
     }
 
@@ -2555,9 +2526,9 @@ public class MainActivity extends AppCompatActivity
                 // INTERRUPTED or CANCELED overwrites the stored reason, so a later FINISHED or
                 // ERROR is handled again.
                 switch (Utils.remoteMediaClient.getIdleReason()) {
-                    case 0:
-                        if (Utils.lastCastIdleReason != 0)
-                            Utils.lastCastIdleReason = 0;
+                    case MediaStatus.IDLE_REASON_NONE:
+                        if (Utils.lastCastIdleReason != MediaStatus.IDLE_REASON_NONE)
+                            Utils.lastCastIdleReason = MediaStatus.IDLE_REASON_NONE;
                         break;
                     case MediaStatus.IDLE_REASON_FINISHED:
                         if (Utils.lastCastIdleReason != MediaStatus.IDLE_REASON_FINISHED) {
@@ -2771,7 +2742,7 @@ public class MainActivity extends AppCompatActivity
                         }
                         if (hCheckSonosStatus != null) {
                             hCheckSonosStatus.removeCallbacks(mCheckSonosStatus);
-                            hCheckSonosStatus.postDelayed(mCheckSonosStatus, 10000);
+                            hCheckSonosStatus.postDelayed(mCheckSonosStatus, CHECK_SONOS_STATUS_DELAY);
                         }
                         // The fine-sync buttons appear only when advanced sync is enabled. Every
                         // stop, pause or error path hides them.
@@ -2858,18 +2829,18 @@ public class MainActivity extends AppCompatActivity
             new Thread(() -> {
                 // With no current UUID, or no controller for it, the new group is not selected.
                 if (Utils.curUUID != null) {
-                    SonosController controller1 = Utils.allControllers.get(Utils.curUUID);
-                    if (controller1 != null) {
-                        controller1.pause();
+                    SonosController curController = Utils.allControllers.get(Utils.curUUID);
+                    if (curController != null) {
+                        curController.pause();
                         // Every active controller is deactivated. All except the current one are
                         // removed from the group; the current one was only paused above.
                         for (String id : Utils.uuids) {
-                            SonosController controller2 = Utils.allControllers.get(id);
-                            if (controller2 != null) {
-                                if (controller2.active) {
-                                    controller2.active = false;
+                            SonosController otherController = Utils.allControllers.get(id);
+                            if (otherController != null) {
+                                if (otherController.active) {
+                                    otherController.active = false;
                                     if (!id.equals(Utils.curUUID))
-                                        controller2.removeFromGroup();
+                                        otherController.removeFromGroup();
                                 }
                             }
                         }
@@ -3705,7 +3676,7 @@ public class MainActivity extends AppCompatActivity
      */
     private int getProgressValue(long pos) {
         if (playerDuration == 0) return 0;
-        return (int) ((double) pos / playerDuration * 1000);
+        return (int) ((double) pos / playerDuration * PROGRESS_BAR_MAX);
     }
 
     /**
@@ -3714,7 +3685,7 @@ public class MainActivity extends AppCompatActivity
      */
     private int getPositionValue(int progress) {
         if (playerDuration == 0) return 0;
-        return (int) ((double) progress / 1000 * playerDuration);
+        return (int) ((double) progress / PROGRESS_BAR_MAX * playerDuration);
     }
 
     /**
@@ -3734,15 +3705,15 @@ public class MainActivity extends AppCompatActivity
         if (hUpdateFromCast != null)
             hUpdateFromCast.removeCallbacks(mUpdateFromCast);
 
-        Python instPy = Python.getInstance();
-        PyObject pObjSC = instPy.getModule("urlparser");
-        PyObject pObjSCFunc = pObjSC.get("parse_url");
-        if (video != null && pObjSCFunc != null) {
+        Python python = Python.getInstance();
+        PyObject urlParser = python.getModule("urlparser");
+        PyObject parseUrl = urlParser.get("parse_url");
+        if (video != null && parseUrl != null) {
             String url = Utils.youtubeUrl + "watch?v=" + video.mediaId;
-            PyObject pObjSCRet = pObjSCFunc.call(url);
+            PyObject parseResult = parseUrl.call(url);
             try {
                 //response data
-                JSONObject response = new JSONObject(pObjSCRet.toString());
+                JSONObject response = new JSONObject(parseResult.toString());
                 Map<String, String> strAllUrls = YouTubeExtractor.extract(response);
 
                 if (strAllUrls != null) {
@@ -3863,7 +3834,7 @@ public class MainActivity extends AppCompatActivity
                                                 if (Utils.playHistories.contains(video.mediaId)) {
                                                     Utils.playHistories.remove(video.mediaId);
                                                 } else {
-                                                    if (Utils.playHistories.size() >= 50)
+                                                    if (Utils.playHistories.size() >= Utils.nPHLimit)
                                                         Utils.playHistories.remove(Utils.playHistories.size() - 1);
                                                 }
                                                 Utils.playHistories.add(0, video.mediaId);
@@ -4197,7 +4168,7 @@ public class MainActivity extends AppCompatActivity
         runOnUiThread(() -> {
             if(Utils.playbackMode == Utils.PlaybackMode.Local) {
                 vController.removeCallbacks(mHideController);
-                vController.postDelayed(mHideController, 5000);
+                vController.postDelayed(mHideController, CONTROLLER_SHOW_TIMEOUT);
             }
         });
     }
@@ -4298,7 +4269,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCastStateChanged(int i) {
+    public void onCastStateChanged(int newState) {
 
     }
 
@@ -4323,7 +4294,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSessionResuming(CastSession castSession, String s) {
+    public void onSessionResuming(CastSession castSession, String sessionId) {
 
     }
 
