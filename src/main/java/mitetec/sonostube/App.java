@@ -48,8 +48,8 @@ public class App extends PyApplication {
 
         try
         {
-            // If this lookup fails, appVer stays null. The feedback text then leaves out the
-            // version, and the per-version keys below end in "null".
+            // If this lookup fails, appVer keeps its initial "". The feedback text then shows an
+            // empty version, and the per-version keys below are the bare keys.
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             appVer = pInfo.versionName;
         }
@@ -169,7 +169,7 @@ public class App extends PyApplication {
 
         uniDevId = Utils.getUniDevId(this);
         mediaRouteSelector = new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
                 .build();
 
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
@@ -295,7 +295,7 @@ public class App extends PyApplication {
         advancedSyncTVShown = sharedPref.getBoolean(getString(R.string.key_advanced_sync_tip), false);
 
         autoplay = sharedPref.getBoolean(getString(R.string.key_autoplay), true);
-        videoDelay = sharedPref.getFloat(getString(R.string.key_video_delay), (float)0);
+        videoDelay = sharedPref.getFloat(getString(R.string.key_video_delay), 0f);
         enableAdvancedSync = sharedPref.getBoolean(getString(R.string.key_enable_advanced_sync), false);
         disableAlarm = sharedPref.getBoolean(getString(R.string.key_disable_alarm), false);
         pauseWhenCall = sharedPref.getBoolean(getString(R.string.key_pause_call), false);

@@ -633,19 +633,19 @@ public class Utils {
     }
 
     public static boolean isStoragePermissionGranted(MainActivity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
-                int color1 = darkMode ? Color.WHITE : Color.BLACK;
-                int color2 = darkMode ? Color.BLACK : Color.WHITE;
-                int color3 = Color.rgb(darkMode ? 155 : 100, darkMode ? 155 : 100, darkMode ? 155 : 100);
+                int titleColor = darkMode ? Color.WHITE : Color.BLACK;
+                int backgroundColor = darkMode ? Color.BLACK : Color.WHITE;
+                int contentColor = Color.rgb(darkMode ? 155 : 100, darkMode ? 155 : 100, darkMode ? 155 : 100);
 
                 activity.runOnUiThread(() -> new MaterialDialog.Builder(activity)
-                        .titleColor(color1)
-                        .backgroundColor(color2)
-                        .contentColor(color3)
+                        .titleColor(titleColor)
+                        .backgroundColor(backgroundColor)
+                        .contentColor(contentColor)
                         .title(R.string.app_name)
                         .content(R.string.grant_permission)
                         .autoDismiss(false)

@@ -82,7 +82,7 @@ public class HttpService extends Service
         .setWhen( System.currentTimeMillis() )
         .setDefaults( 8 )
         .setPriority( NotificationCompat.PRIORITY_MIN )
-        .setCategory( "service" )
+        .setCategory( NotificationCompat.CATEGORY_SERVICE )
         .setVibrate( new long[] { 0L } )
         .setSound( null )
         .build();

@@ -236,12 +236,12 @@ public class SonosController {
         return ANSWER;
     }
 
-    public String changeGroupControllerTo(String controller) {
+    public String changeGroupControllerTo(String coordinatorUuid) {
         String ANSWER = null;
         try {
             // RejoinGroup True is sent so that this player stays in the group after handing
             // coordination to the given UUID.
-            ANSWER = upnp("/MediaRenderer/AVTransport/Control", "urn:schemas-upnp-org:service:AVTransport:1", "DelegateGroupCoordinationTo", "<InstanceID>0</InstanceID><NewCoordinator>" + controller + "</NewCoordinator><RejoinGroup>True</RejoinGroup>", false);
+            ANSWER = upnp("/MediaRenderer/AVTransport/Control", "urn:schemas-upnp-org:service:AVTransport:1", "DelegateGroupCoordinationTo", "<InstanceID>0</InstanceID><NewCoordinator>" + coordinatorUuid + "</NewCoordinator><RejoinGroup>True</RejoinGroup>", false);
         } catch (Exception e) {
             e.printStackTrace();
         }
