@@ -6,36 +6,36 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 /**
- * Binds two seek bars, a switch and two labels at construction. A click forwards them, with the
- * clicked view last, to the fragment's handleEqualizerClick.
+ * Binds the bass and treble bars, the loudness switch and the two number labels at construction.
+ * A click forwards them, with the clicked view last, to the fragment's handleEqualizerClick.
  */
 public final class EqualizerOnClickListener implements View.OnClickListener {
     private final EqualizerFragment fragment;
-    private final SeekBar firstBar;
-    private final SeekBar secondBar;
-    private final Switch toggle;
-    private final TextView firstLabel;
-    private final TextView secondLabel;
+    private final SeekBar bassBar;
+    private final SeekBar trebleBar;
+    private final Switch loudness;
+    private final TextView bassNumber;
+    private final TextView trebleNumber;
 
-    public EqualizerOnClickListener(EqualizerFragment fragment, SeekBar bar,
-                                    SeekBar bar1, Switch s,
-                                    TextView view, TextView view1) {
+    public EqualizerOnClickListener(EqualizerFragment fragment, SeekBar bassBar,
+                                    SeekBar trebleBar, Switch loudness,
+                                    TextView bassNumber, TextView trebleNumber) {
         this.fragment = fragment;
-        this.firstBar = bar;
-        this.secondBar = bar1;
-        this.toggle = s;
-        this.firstLabel = view;
-        this.secondLabel = view1;
+        this.bassBar = bassBar;
+        this.trebleBar = trebleBar;
+        this.loudness = loudness;
+        this.bassNumber = bassNumber;
+        this.trebleNumber = trebleNumber;
     }
 
     @Override
     public final void onClick(View view) {
         this.fragment.handleEqualizerClick(
-            this.firstBar,
-            this.secondBar,
-            this.toggle,
-            this.firstLabel,
-            this.secondLabel,
+            this.bassBar,
+            this.trebleBar,
+            this.loudness,
+            this.bassNumber,
+            this.trebleNumber,
             view
         );
     }

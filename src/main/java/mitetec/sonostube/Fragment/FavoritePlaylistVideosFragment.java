@@ -250,11 +250,11 @@ public class FavoritePlaylistVideosFragment extends DialogFragment implements Sw
                         else {
                             Utils.fpPageToken = null;
                         }
-                        JSONArray jsonArray1 = (JSONArray) response.getJSONArray("items");
+                        JSONArray jsonArray1 = response.getJSONArray("items");
                         for (int i = 0; i < jsonArray1.length(); i++) {
-                            JSONObject jsonObject1 = (JSONObject) jsonArray1.getJSONObject(i);
+                            JSONObject jsonObject1 = jsonArray1.getJSONObject(i);
                             if (jsonObject1.has("snippet")) {
-                                JSONObject jsonObject2 = (JSONObject) jsonObject1.getJSONObject("snippet");
+                                JSONObject jsonObject2 = jsonObject1.getJSONObject("snippet");
                                 // Entries whose liveBroadcastContent is anything other than "none"
                                 // are skipped. A missing field counts as "none".
                                 if (!jsonObject2.has("liveBroadcastContent") || jsonObject2.getString("liveBroadcastContent").equals("none")) {
@@ -332,7 +332,7 @@ public class FavoritePlaylistVideosFragment extends DialogFragment implements Sw
                                     String duration = null;
                                     String quality = null;
                                     if (jsonObject1.has("contentDetails")) {
-                                        JSONObject jsonObject2 = (JSONObject) jsonObject1.getJSONObject("contentDetails");
+                                        JSONObject jsonObject2 = jsonObject1.getJSONObject("contentDetails");
                                         if (jsonObject2.has("duration")) {
                                             duration = Utils.convertDuration(jsonObject2.getString("duration"));
                                         }
@@ -344,7 +344,7 @@ public class FavoritePlaylistVideosFragment extends DialogFragment implements Sw
                                     String likes = null;
                                     String dislikes = null;
                                     if (jsonObject1.has("statistics")) {
-                                        JSONObject jsonObject3 = (JSONObject) jsonObject1.getJSONObject("statistics");
+                                        JSONObject jsonObject3 = jsonObject1.getJSONObject("statistics");
                                         if (jsonObject3.has("viewCount")) {
                                             views = jsonObject3.getString("viewCount");
                                             if (mainActivity != null) {

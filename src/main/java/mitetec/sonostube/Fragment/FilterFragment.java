@@ -76,19 +76,19 @@ public class FilterFragment extends DialogFragment {
 
         ImageButton apply_button = (ImageButton) view.findViewById(R.id.filter_apply_button);
         ImageButton close_button = (ImageButton) view.findViewById(R.id.filter_close_button);
-        TextView textView1 = (TextView) view.findViewById(R.id.filter_title);
-        TextView textView2 = (TextView) view.findViewById(R.id.filter_type);
-        TextView textView3 = (TextView) view.findViewById(R.id.filter_sort);
-        TextView textView4 = (TextView) view.findViewById(R.id.filter_upload);
-        TextView textView5 = (TextView) view.findViewById(R.id.filter_duration);
-        TextView textView6 = (TextView) view.findViewById(R.id.filter_quality);
+        TextView tvTitle = (TextView) view.findViewById(R.id.filter_title);
+        TextView tvType = (TextView) view.findViewById(R.id.filter_type);
+        TextView tvSort = (TextView) view.findViewById(R.id.filter_sort);
+        TextView tvUpload = (TextView) view.findViewById(R.id.filter_upload);
+        TextView tvDuration = (TextView) view.findViewById(R.id.filter_duration);
+        TextView tvQuality = (TextView) view.findViewById(R.id.filter_quality);
 
-        textView1.setTypeface(Utils.boldPanton);
-        textView2.setTypeface(Utils.semiBoldPanton);
-        textView3.setTypeface(Utils.semiBoldPanton);
-        textView4.setTypeface(Utils.semiBoldPanton);
-        textView5.setTypeface(Utils.semiBoldPanton);
-        textView6.setTypeface(Utils.semiBoldPanton);
+        tvTitle.setTypeface(Utils.boldPanton);
+        tvType.setTypeface(Utils.semiBoldPanton);
+        tvSort.setTypeface(Utils.semiBoldPanton);
+        tvUpload.setTypeface(Utils.semiBoldPanton);
+        tvDuration.setTypeface(Utils.semiBoldPanton);
+        tvQuality.setTypeface(Utils.semiBoldPanton);
 
         RecyclerView typeListRecyclerView= (RecyclerView) view.findViewById(R.id.type_list);
         typeListRecyclerView.setHasFixedSize(true);

@@ -381,15 +381,14 @@ public class LibraryFragment extends Fragment
         switch(requestCode)
         {
             // Only the storage request made in isStoragePermissionGranted uses this code.
-            case 22:
+            case Utils.REQUEST_CODE_EXTERNAL_PERMISSION:
             {
                 for(int i = 0; i < permissions.length; ++i)
                 {
                     String permission = permissions[i];
                     int grantResult = grantResults[i];
 
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if(permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && (grantResult == 0))
+                    if(permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && (grantResult == PackageManager.PERMISSION_GRANTED))
                     {
                         // Each store is loaded only if not loaded yet. The flag takes the load
                         // result, so a failed load is retried on the next grant. The adapter is
@@ -480,9 +479,7 @@ public class LibraryFragment extends Fragment
                         {
                             try
                             {
-                                // Request code 22 must match the case in
-                                // onRequestPermissionsResult.
-                                requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
+                                requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Utils.REQUEST_CODE_EXTERNAL_PERMISSION);
                                 dialog.dismiss();
                             }
                             catch(IllegalStateException e)

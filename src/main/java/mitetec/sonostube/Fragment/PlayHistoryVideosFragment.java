@@ -60,7 +60,7 @@ public class PlayHistoryVideosFragment extends DialogFragment implements SwipeRe
 
         // The style has to be set before the dialog is created, which happens after onCreate, so
         // it is applied here ahead of the super call.
-        if( Build.VERSION.SDK_INT >= 21 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
         else
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
@@ -158,7 +158,7 @@ public class PlayHistoryVideosFragment extends DialogFragment implements SwipeRe
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        fetchSonosTubeVideos();
+        fetchPlayHistoryVideos();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class PlayHistoryVideosFragment extends DialogFragment implements SwipeRe
     public void onRefresh() {
         // The adapter is cleared before the whole history is fetched again.
         videosListAdapter.clear();
-        fetchSonosTubeVideos();
+        fetchPlayHistoryVideos();
     }
 
     /**
@@ -188,11 +188,11 @@ public class PlayHistoryVideosFragment extends DialogFragment implements SwipeRe
      * swipe indicator are reset afterwards, whether or not the request or parsing failed, but only
      * if an activity is still attached.
      */
-    private void fetchSonosTubeVideos() {
+    private void fetchPlayHistoryVideos() {
 
         loadingIndicator.setVisibility(View.VISIBLE);
 
-        List<Media> stVideos = new ArrayList<>();
+        List<Media> historyVideos = new ArrayList<>();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -341,7 +341,7 @@ public class PlayHistoryVideosFragment extends DialogFragment implements SwipeRe
                                         media = new Media(videoId, "youtube#video", videoTitle, videoChannelTitle,
                                                 videoPublishedAt, videoThumbnailMediumUrl, videoThumbnailMaxresUrl,
                                                 videoDescription, videoDuration, videoViewCount, videoLikeCount, videoDislikeCount, videoDefinitionQuality);
-                                        stVideos.add(media);
+                                        historyVideos.add(media);
                                     }
                                 }
                             }
@@ -350,7 +350,7 @@ public class PlayHistoryVideosFragment extends DialogFragment implements SwipeRe
                         List<Media> completeVideos = new ArrayList<>();
                         // Items lacking a duration, definition or view count are left out, while
                         // like and dislike counts may be missing.
-                        for(Media video : stVideos) {
+                        for(Media video : historyVideos) {
                             if(video.duration != null && video.quality != null && video.views != null)
                                 completeVideos.add(video);
                         }

@@ -265,7 +265,7 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
         ibFilter.setVisibility(View.GONE);
 
         // The history limit is set on the class, so it applies to every MaterialSearchView.
-        MaterialSearchView.setMaxHistoryResults(50);
+        MaterialSearchView.setMaxHistoryResults(Utils.nSHLimit);
         searchView.adjustTintAlpha(0.8f);
         searchView.setShouldKeepHistory(true);
         searchView.setShouldAnimate(true);
@@ -300,7 +300,7 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
         });
         ibFilter.setOnClickListener(v -> {
             FilterFragment filterFragment = FilterFragment.newInstance();
-            filterFragment.setTargetFragment(this, 1);
+            filterFragment.setTargetFragment(this, Utils.FILTER_FRAGMENT);
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
                 filterFragment.show(fragmentManager, "Filter_Fragment");
@@ -442,8 +442,8 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanteState) {
-        super.onViewCreated(view, savedInstanteState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         MainActivity mainActivity = ((MainActivity) getActivity());
         if (mainActivity != null) {
@@ -585,9 +585,8 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             /* Result of the filter dialog */
-            case 1:
-                // Request code 1 matches the setTargetFragment call on the filter dialog. A
-                // changed filter restarts the current query from page one.
+            case Utils.FILTER_FRAGMENT:
+                // A changed filter restarts the current query from page one.
                 if (resultCode == Activity.RESULT_OK) {
                     Utils.mediaIdSet.clear();
                     Utils.pageTokenSet.clear();
@@ -600,7 +599,7 @@ public class SearchFragment extends Fragment implements MaterialSearchView.OnQue
                 break;
 
             /* Result of speech recognition */
-            case 42:
+            case MaterialSearchView.REQUEST_VOICE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Retrieve and display the text
                     ArrayList<String> textMatchList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

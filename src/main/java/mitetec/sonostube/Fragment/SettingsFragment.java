@@ -48,7 +48,7 @@ public class SettingsFragment extends Fragment {
     private MediaTypeListAdapter mediaTypeListAdapter = null;
 
     private NestedScrollView scrollView = null;
-    private NumberPicker npSleepTimber = null;
+    private NumberPicker npSleepTimer = null;
 
     private Timer tUpdate = null;
     private TimerTask ttUpdate = null;
@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment {
         TextView tvPlayHistoryTitle = v.findViewById(R.id.play_history_title);
         Button btnClearPlayHistory = v.findViewById(R.id.clear_play_history_button);
         Button btnClearSearchHistory = v.findViewById(R.id.clear_search_history_button);
-        npSleepTimber = v.findViewById(R.id.sleep_timer_time);
+        npSleepTimer = v.findViewById(R.id.sleep_timer_time);
         tvTitle.setTypeface(Utils.semiBoldPanton);
         tvMediaTypeTitle.setTypeface(Utils.semiBoldPanton);
         tvVideoDelayTitle.setTypeface(Utils.regularPanton);
@@ -266,13 +266,13 @@ public class SettingsFragment extends Fragment {
 
         // The picker spans 0 to 120 minutes, where 0 means the timer is off. Utils.sleepTimes must
         // supply a label for each of the 121 values, because NumberPicker rejects a shorter array.
-        npSleepTimber.setMinValue(0);
-        npSleepTimber.setMaxValue(120);
-        npSleepTimber.setDisplayedValues(Utils.sleepTimes);
-        npSleepTimber.setWrapSelectorWheel(false);
+        npSleepTimer.setMinValue(0);
+        npSleepTimer.setMaxValue(120);
+        npSleepTimer.setDisplayedValues(Utils.sleepTimes);
+        npSleepTimer.setWrapSelectorWheel(false);
         // A countdown still running shows its minutes left on a rebuilt view.
-        npSleepTimber.setValue(Utils.sleepTime);
-        npSleepTimber.setOnValueChangedListener((picker, oldVal, newVal) -> {
+        npSleepTimer.setValue(Utils.sleepTime);
+        npSleepTimer.setOnValueChangedListener((picker, oldVal, newVal) -> {
             // Any change cancels the running countdown. A new one starts only when the new value
             // is above zero.
             stopUpdateSleepTime();
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment {
 
                                 stopUpdateSleepTime();
                                 Utils.sleepTime = 0;
-                                npSleepTimber.setValue(0);
+                                npSleepTimer.setValue(0);
                             })
                             .show());
                 }
@@ -389,12 +389,11 @@ public class SettingsFragment extends Fragment {
                     if(timerActivity == null || timerActivity.isDestroyed()) {
                         stopUpdateSleepTime();
                     } else {
-                        final MainActivity curActivity = timerActivity;
                         // Each tick removes one minute. When the count reaches 1, the next tick
                         // ends playback instead.
                         if (Utils.sleepTime > 1) {
                             Utils.sleepTime -= 1;
-                            npSleepTimber.setValue(Utils.sleepTime);
+                            npSleepTimer.setValue(Utils.sleepTime);
 
                             Integer curVolume = Utils.volumes.get(Utils.curUUID);
                             if (Utils.enableDevolume && Utils.curUUID != null && curVolume != null) {
@@ -434,9 +433,9 @@ public class SettingsFragment extends Fragment {
                             // Sonos device on a background thread.
                             stopUpdateSleepTime();
                             Utils.sleepTime = 0;
-                            npSleepTimber.setValue(0);
+                            npSleepTimer.setValue(0);
 
-                            if (Utils.playbackMode == Utils.PlaybackMode.Local) curActivity.stopVideo();
+                            if (Utils.playbackMode == Utils.PlaybackMode.Local) timerActivity.stopVideo();
                             else Utils.remoteMediaClient.stop();
 
                             new Thread(() -> {

@@ -117,15 +117,14 @@ public class SonosTubePlaylistVideosFragment extends DialogFragment implements S
             MainActivity mainActivity = (MainActivity) getActivity();
 
             if (mainActivity != null) {
-                DialogFragment newFragment = RenameFragment.newInstance();
+                RenameFragment newFragment = RenameFragment.newInstance();
 
                 FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
 
                 if (fragmentManager != null) {
-                    ((RenameFragment) newFragment).stPlaylistListAdapter = stPlaylistListAdapter;
-                    ((RenameFragment) newFragment).stPlaylistName = stPlaylistName;
-                    // Request code 52 must match the check in onActivityResult.
-                    newFragment.setTargetFragment(this, 52);
+                    newFragment.stPlaylistListAdapter = stPlaylistListAdapter;
+                    newFragment.stPlaylistName = stPlaylistName;
+                    newFragment.setTargetFragment(this, Utils.REQUEST_CODE_RENAME_PLAYLIST);
                     newFragment.show(fragmentManager, "Rename_Fragment");
                 }
             }
@@ -210,7 +209,7 @@ public class SonosTubePlaylistVideosFragment extends DialogFragment implements S
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 52) {
+        if (requestCode == Utils.REQUEST_CODE_RENAME_PLAYLIST) {
             // The new name replaces the old key, so a later refresh or delete looks up the renamed
             // playlist.
             stPlaylistName = data.getStringExtra("Playlist_Name");

@@ -177,10 +177,10 @@ public class YouTubePlaylistVideosFragment extends DialogFragment implements Swi
 	}
 
 	@Override
-	public void onSaveInstanceState(@NonNull Bundle arg0) {
-		super.onSaveInstanceState(arg0);
-		arg0.putString("playlistId", playlistId);
-		arg0.putString("playlistTitle", playlistTitle);
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("playlistId", playlistId);
+		outState.putString("playlistTitle", playlistTitle);
 	}
 
 	@Override
@@ -248,9 +248,9 @@ public class YouTubePlaylistVideosFragment extends DialogFragment implements Swi
 					} else {
 						Utils.fpPageToken = null;
 					}
-					JSONArray item = response.getJSONArray("items");
-					for (int i = 0; i < item.length(); i++) {
-						JSONObject vItem = item.getJSONObject(i);
+					JSONArray items = response.getJSONArray("items");
+					for (int i = 0; i < items.length(); i++) {
+						JSONObject vItem = items.getJSONObject(i);
 						if (vItem.has("snippet")) {
 							JSONObject videoSnippet = vItem.getJSONObject("snippet");
 
@@ -260,9 +260,9 @@ public class YouTubePlaylistVideosFragment extends DialogFragment implements Swi
 							}
 
 							if (videoSnippet.has("resourceId")) {
-								JSONObject videoIdSet = videoSnippet.getJSONObject("resourceId");
-								if (videoIdSet.has("videoId")) {
-									String vId = videoIdSet.getString("videoId");
+								JSONObject resourceId = videoSnippet.getJSONObject("resourceId");
+								if (resourceId.has("videoId")) {
+									String vId = resourceId.getString("videoId");
 
 									// Video Title and Description
 									String videoTitle = videoSnippet.has("title") ? StringEscapeUtils.unescapeXml(videoSnippet.getString("title")) : null;
