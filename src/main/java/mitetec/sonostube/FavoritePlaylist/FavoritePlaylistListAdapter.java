@@ -69,8 +69,8 @@ public class FavoritePlaylistListAdapter extends RecyclerView.Adapter<RecyclerVi
         final Object[] keys = Utils.fPlaylists.keySet().toArray();
         if (keys.length > position) {
             final String playlistId = (String) keys[position];
-            final List<String> params = Utils.fPlaylists.get(playlistId);
-            if (params == null)
+            final List<String> playlistData = Utils.fPlaylists.get(playlistId);
+            if (playlistData == null)
                 return;
             TextView tvTitle = ((FavoritePlaylistHolder) holder).tvTitle;
             ImageView ivThumbnail = ((FavoritePlaylistHolder) holder).ivThumbnail;
@@ -79,13 +79,13 @@ public class FavoritePlaylistListAdapter extends RecyclerView.Adapter<RecyclerVi
             String playlistTitle = "";
 
             // Entries hold the playlist title and its thumbnail URL
-            if (params.size() == 2) {
-                playlistTitle = params.get(0);
+            if (playlistData.size() == 2) {
+                playlistTitle = playlistData.get(0);
                 tvTitle.setText(playlistTitle);
                 // The placeholder is set first, so a recycled row doesn't keep the previous
                 // playlist's image while the new one loads.
                 ivThumbnail.setImageResource(R.mipmap.dummy_thumbnail_playlist);
-                imageLoader.displayImage(params.get(1), ivThumbnail, displayImageOptions, new ImageErrorLoadingListener());
+                imageLoader.displayImage(playlistData.get(1), ivThumbnail, displayImageOptions, new ImageErrorLoadingListener());
             }
 
             final String title = playlistTitle;

@@ -112,10 +112,10 @@ public class DetailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final VideoHolder h = (VideoHolder) holder;
 
             int color = Color.parseColor("#646464");
-            int divice = Color.parseColor("#DEDEDE");
+            int dividerColor = Color.parseColor("#DEDEDE");
             if(Utils.darkMode) {
                 color = Color.parseColor("#9b9b9b");
-                divice = Color.parseColor("#343434");
+                dividerColor = Color.parseColor("#343434");
             }
 
             // curVideo.position indexes Utils.detailList, which is offset by the header. Position
@@ -131,7 +131,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             h.tvTitle.setTextColor(color);
             h.tvSource.setTextColor(color);
             h.tvViewsTime.setTextColor(color);
-            h.vDivider.setBackgroundColor(divice);
+            h.vDivider.setBackgroundColor(dividerColor);
 
             // The list index is position - 1 because row 0 is the header.
             mediaBuilder.buildVideo(h, Utils.detailList.get(position - 1), position - 1);

@@ -486,8 +486,8 @@ class MediaBuilder {
                 dialog.channelId = item.mediaId;
                 dialog.channelTitle = item.title;
                 dialog.channelImage = item.thumbnailURL;
-                // The tag matches the one dismissed in Related mode from buildVideo.
                 dialog.showSubscribe = true;
+                // The tag matches the one dismissed in Related mode from buildVideo.
                 dialog.show(fm, "Subscription_Videos_Fragment");
             }
         });

@@ -56,9 +56,9 @@ public final class SonosTubePlaylistListAdapter extends RecyclerView.Adapter<Rec
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Keys are copied on every bind. If the map has shrunk since the count was taken, a
         // position past the end leaves the row unchanged.
-        Object[] playlists = Utils.stPlaylists.keySet().toArray();
-        if (playlists.length <= position) return;
-        String playlistName = (String) playlists[position];
+        Object[] playlistNames = Utils.stPlaylists.keySet().toArray();
+        if (playlistNames.length <= position) return;
+        String playlistName = (String) playlistNames[position];
         SonosTubePlaylistHolder playlistHolder = (SonosTubePlaylistHolder) holder;
         TextView tvTitle = playlistHolder.tvTitle;
         tvTitle.setText(playlistName);

@@ -67,18 +67,18 @@ public class SonosTubeSubscriptionListAdapter extends RecyclerView.Adapter<Recyc
         TextView tvTitle = subscriptionHolder.tvTitle;
         ImageView ivThumbnail = subscriptionHolder.ivThumbnail;
         String channelId = (String) channelIds[position];
-        List<String> channels = Utils.stSubscriptions.get(channelId);
+        List<String> channelData = Utils.stSubscriptions.get(channelId);
         String channelTitle = "";
         // Each value must hold exactly two entries, the title and then the thumbnail URL.
         // Otherwise the row keeps whatever a recycled view last showed, and the fragment gets an
         // empty title.
-        if (channels != null && channels.size() == 2) {
-            channelTitle = channels.get(0);
+        if (channelData != null && channelData.size() == 2) {
+            channelTitle = channelData.get(0);
             tvTitle.setText(channelTitle);
             // The placeholder goes in first so a recycled row doesn't show the previous channel's
             // image while the new one loads.
             ivThumbnail.setImageResource(R.mipmap.dummy_thumbnail_channel);
-            imageLoader.displayImage(channels.get(1), ivThumbnail, displayImageOptions, new ImageErrorLoadingListener());
+            imageLoader.displayImage(channelData.get(1), ivThumbnail, displayImageOptions, new ImageErrorLoadingListener());
         }
         // Copied so the click lambda can capture an effectively final value.
         String title = channelTitle;
