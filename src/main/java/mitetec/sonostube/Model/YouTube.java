@@ -655,7 +655,7 @@ public class YouTube {
                             if (detailsObject.has("id")) {
                                 JSONObject videoObject = detailsObject.getJSONObject("id");
                                 if (videoObject.has("videoId")) {
-                                    String videoId1 = videoObject.getString("videoId");
+                                    String relatedId = videoObject.getString("videoId");
                                     if (detailsObject.has("snippet")) {
                                         JSONObject snippetObject = detailsObject.getJSONObject("snippet");
                                         // Live and upcoming results are skipped, as in
@@ -710,9 +710,9 @@ public class YouTube {
                                                 // Duplicates are removed only within this one
                                                 // response. Results without thumbnails are never
                                                 // added.
-                                                if (!videoIds.contains(videoId1)) {
-                                                    videoIds.add(videoId1);
-                                                    mediaMap.put(videoId1, new Media(videoId1, "youtube#video", title, channelTitle, publishedAt, thumbnailMedium, thumbnailImage, description));
+                                                if (!videoIds.contains(relatedId)) {
+                                                    videoIds.add(relatedId);
+                                                    mediaMap.put(relatedId, new Media(relatedId, "youtube#video", title, channelTitle, publishedAt, thumbnailMedium, thumbnailImage, description));
                                                 }
                                             }
                                         }
@@ -728,7 +728,7 @@ public class YouTube {
                             for (int i = 0; i < videos.length(); i++) {
                                 JSONObject video = videos.getJSONObject(i);
                                 if (video.has("id")) {
-                                    String videoId1 = video.getString("id");
+                                    String relatedId = video.getString("id");
                                     String duration = null;
                                     String quality = null;
                                     if (video.has("contentDetails")) {
@@ -755,14 +755,14 @@ public class YouTube {
                                             dislikes = Utils.converCount(context, statistics.getString("dislikeCount"));
                                         }
                                     }
-                                    Media media = mediaMap.get(videoId1);
+                                    Media media = mediaMap.get(relatedId);
                                     if (media != null) {
                                         media.duration = duration;
                                         media.quality = quality;
                                         media.views = views;
                                         media.likes = likes;
                                         media.dislikes = dislikes;
-                                        mediaMap.put(videoId1, media);
+                                        mediaMap.put(relatedId, media);
                                     }
                                 }
                             }

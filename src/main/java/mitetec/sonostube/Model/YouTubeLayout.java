@@ -327,16 +327,16 @@ public class YouTubeLayout extends LinearLayout {
             }
         }
 
-        public void setCastTVWidth(int Width) {
-            ivCastTV.getLayoutParams().width = Width;
+        public void setCastTVWidth(int width) {
+            ivCastTV.getLayoutParams().width = width;
         }
 
         public int getCastTVWidth() {
             return ivCastTV.getLayoutParams().width;
         }
 
-        public void setCastTVHeight(int Height) {
-            ivCastTV.getLayoutParams().height = Height;
+        public void setCastTVHeight(int height) {
+            ivCastTV.getLayoutParams().height = height;
         }
 
         public int getCastTVHeight() {

@@ -11,9 +11,9 @@ public interface VideoCallback {
 
     void onPrepared(VideoPlayer player);
 
-    void onBuffering(VideoPlayer player, long preDuration);
+    void onBuffering(VideoPlayer player, long bufferedPosition);
 
-    void onVideoProgressUpdate(long duration);
+    void onVideoProgressUpdate(long position);
 
     void onCompletion(VideoPlayer player);
 

@@ -41,7 +41,7 @@ import com.google.android.exoplayer2.video.VideoListener;
 public class VideoPlayer extends FrameLayout implements
         IUserMethods,TextureView.SurfaceTextureListener,Player.EventListener, VideoListener {
 
-    private static final int UPDATE_PROCESS_INTERVAL = 100; //100ms
+    private static final int UPDATE_PROGRESS_INTERVAL = 100; //100ms
     private static final int GET_BUFFER_INTERVAL = 1000; //1000ms
     private static final int CATCH_PLAY_INTERVAL = 100; //100ms
 
@@ -51,8 +51,8 @@ public class VideoPlayer extends FrameLayout implements
     private VideoCallback mCallback;
     private SimpleExoPlayer mPlayer;
 
-    private int mInitialTextureWidth;
-    private int mInitialTextureHeight;
+    private int mTextureWidth;
+    private int mTextureHeight;
     private int mPlayerWidth;
     private int mPlayerHeight;
     private TextureView mTextureView;
@@ -77,12 +77,11 @@ public class VideoPlayer extends FrameLayout implements
         @Override
         public void run() {
             if (mIsPrepared && mCallback != null) {
-                long duration = getCurrentPosition();
-                mCallback.onVideoProgressUpdate(duration);
+                mCallback.onVideoProgressUpdate(getCurrentPosition());
             }
             if (hUpdateProgress != null) {
                 hUpdateProgress.removeCallbacks(mUpdateProgress);
-                hUpdateProgress.postDelayed(this, UPDATE_PROCESS_INTERVAL);
+                hUpdateProgress.postDelayed(this, UPDATE_PROGRESS_INTERVAL);
             }
         }
     };
@@ -146,8 +145,8 @@ public class VideoPlayer extends FrameLayout implements
     public void setSource(@NonNull Uri source, boolean autoplay) {
         // True whenever any source was set before, even the same Uri. That path stops the player
         // and re-prepares through sourceChanged.
-        boolean differentSource = mSource != null;
-        if (differentSource) {
+        boolean hadSource = mSource != null;
+        if (hadSource) {
             stop();
         }
 
@@ -156,7 +155,7 @@ public class VideoPlayer extends FrameLayout implements
 
         // Without a player the source is only stored; prepare() picks it up later.
         if (mPlayer != null) {
-            if (differentSource) {
+            if (hadSource) {
                 sourceChanged();
             } else {
                 prepare();
@@ -334,8 +333,8 @@ public class VideoPlayer extends FrameLayout implements
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // This size, and each later one from onSurfaceTextureSizeChanged, is what
         // onVideoSizeChanged scales against.
-        mInitialTextureWidth = width;
-        mInitialTextureHeight = height;
+        mTextureWidth = width;
+        mTextureHeight = height;
         mSurfaceAvailable = true;
         mSurface = new Surface(surfaceTexture);
         // An already prepared player just gets the new surface; otherwise this may be the last
@@ -351,8 +350,8 @@ public class VideoPlayer extends FrameLayout implements
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        mInitialTextureWidth = width;
-        mInitialTextureHeight = height;
+        mTextureWidth = width;
+        mTextureHeight = height;
         adjustAspectRatio(width, height, mPlayerWidth, mPlayerHeight);
     }
 
@@ -499,7 +498,7 @@ public class VideoPlayer extends FrameLayout implements
         mPlayerWidth = width;
         mPlayerHeight = height;
         // Fits the video into the texture's latest size.
-        adjustAspectRatio(mInitialTextureWidth, mInitialTextureHeight, width, height);
+        adjustAspectRatio(mTextureWidth, mTextureHeight, width, height);
     }
 
     @Override
@@ -559,7 +558,6 @@ public class VideoPlayer extends FrameLayout implements
         }
 
         mPlayer.setPlayWhenReady(enabled);
-        mPlayer.getPlaybackState();
     }
 
     /**
